@@ -68,7 +68,12 @@ public class DownloadService extends Service {
 	}
 	
 	private void showDownloadCompleted(boolean sucess){
-		
+		Notification.Builder builder = new Notification.Builder(this);
+		builder.setSmallIcon(R.drawable.ic_launcher);
+		builder.setContentTitle(getString(R.string.app_name));
+		builder.setContentText(getString(sucess ? R.string.download_completed : R.string.update_error));
+		builder.setAutoCancel(true);
+		mNotimgr.notify(R.string.download_completed, builder.getNotification());
 	}
 	/**
 	 * 下载

@@ -103,8 +103,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
 	/**
 	 * Linear search by city id; returns null when no entry matches. When it creates the fragment,
-	 * the bundle carries "position" set to the entry's id, not "cityId" as the position-based
-	 * getItem does.
+	 * the bundle carries the city under "cityId", as the position-based getItem does.
 	 */
 	public Fragment getItem(String cityId) {
 		Fragment f = null;
@@ -112,7 +111,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 			if (item.cityId.equals(cityId)) {
 				if(item.frament == null){
 					Bundle bundle = new Bundle();
-					bundle.putInt("position", item.id);
+					bundle.putString("cityId", item.cityId);
 					item.frament = (WeatherFragment) WeatherFragment.instantiate(mContext,
 							WeatherFragment.class.getName(), bundle);
 				}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.melrarex.weather.AddCityActivity;
 import com.melrarex.weather.AppStoreActivity;
+import com.melrarex.weather.MainActivity;
 import com.melrarex.weather.R;
 import com.melrarex.weather.SettingActivity;
 import com.melrarex.weather.WeatherApplication;
@@ -115,6 +116,13 @@ public class NavigationDrawerFragment extends Fragment
             public void onClick(View v) {
                 Intent intent=new Intent(getActivity(),AppStoreActivity.class);
                 startActivity(intent);
+            }
+        });
+        mDrawerView.findViewById(R.id.add_city_entry).setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View v) {
+                getActivity().startActivityForResult(new Intent(getActivity(), AddCityActivity.class),
+                        MainActivity.RETURN_ADD_CITY);
             }
         });
         return mDrawerView;
@@ -262,6 +270,7 @@ public class NavigationDrawerFragment extends Fragment
                     // 保存城市列表
                     mDbHelper.changeCityPriority(mCitys);
                     mCityAdapter.notifyDataSetChanged();
+                    ((MainActivity) getActivity()).notifyPageDataChanged();
                     break;
                 case DELETE_CITY: {
                     String cityId = (String) msg.obj;

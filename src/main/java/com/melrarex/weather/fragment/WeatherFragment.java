@@ -805,7 +805,7 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
 
     @Override
     public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
-        if (MainActivity.me.mGetDataTask == null || MainActivity.me.mGetDataTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if (MainActivity.me.mGetDataTask == null || MainActivity.me.mGetDataTask.getStatus() != AsyncTask.Status.RUNNING) {
             MainActivity.me.UpdateTask(mPullRefreshScrollView);
         } else {
             mPullRefreshScrollView.onRefreshComplete();

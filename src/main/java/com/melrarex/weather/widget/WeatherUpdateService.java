@@ -141,6 +141,7 @@ public class WeatherUpdateService extends Service {
 		super.onCreate();
 		mApplication = (WeatherApplication) getApplication();
 		mDbHelper = DBHelper.getInstance(this);
+		registerReceiver();
 
 		// The first tick comes after one second and then one every second, on the Timer's own
 		// thread; handler, created with the service, receives the messages on the main thread.
