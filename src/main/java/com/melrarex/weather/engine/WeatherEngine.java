@@ -49,22 +49,14 @@ public class WeatherEngine {
 		}
 		mCache.put(cityId, info);
 		synchronized (this) {
-			File file = cacheFile(cityId);
-			File tmp = new File(file.getPath() + ".tmp");
 			ObjectOutputStream out = null;
 			try {
-				out = new ObjectOutputStream(new FileOutputStream(tmp));
+				out = new ObjectOutputStream(new FileOutputStream(cacheFile(cityId)));
 				out.writeObject(info);
-				out.close();
-				out = null;
-				if (!tmp.renameTo(file)) {
-					Log.e(TAG, "can't store weather of " + cityId);
-				}
 			} catch (Exception e) {
 				Log.e(TAG, "can't store weather of " + cityId, e);
 			} finally {
 				closeQuietly(out);
-				tmp.delete();
 			}
 		}
 	}
