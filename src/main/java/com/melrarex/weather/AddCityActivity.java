@@ -122,7 +122,7 @@ public class AddCityActivity extends BaseActivity implements
 
 		setActivityContentView(R.layout.addcity);
 
-		mIsInit = PreferenceUtils.getBoolean(this, "is_init");
+		mIsInit = PreferenceUtils.getPrefs(this).getBoolean(PreferenceUtils.IS_INIT_KEY, false);
 
 		mToast = Toast.makeText(this, "", Toast.LENGTH_LONG);
 

@@ -366,11 +366,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 			mPagerAdapter.addTab(id, i);
 		}
 		if (lists.size() > 0) {
-			// flag stays 0 when the saved city is first or absent. In that case the weather for
-			// page 0 is requested directly, because moving to the item that is already current may
-			// not fire onPageSelected.
+			// flag stays 0 when the saved city is first or absent. In that case page 0 is selected
+			// directly (weather requested, city saved), because moving to the item that is already
+			// current may not fire onPageSelected.
 			if (flag == 0) {
-				mPagerAdapter.updatePositionWeather(0);
+				onPageSelected(0);
 			}
 			mViewPager.setCurrentItem(flag);
 		}

@@ -9,11 +9,13 @@ import com.melrarex.weather.db.DBHelper;
 import com.melrarex.weather.engine.WeatherProvider;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -31,6 +33,19 @@ public abstract class AppTest {
 	@AfterClass
 	public static void stopServer() {
 		StandInServer.stop();
+	}
+
+	/** Each test starts as a fresh install: static singletons outlive a Robolectric test. */
+	@Before
+	public void freshInstall() throws Exception {
+		Field f = DBHelper.class.getDeclaredField("me");
+		f.setAccessible(true);
+		DBHelper old = (DBHelper) f.get(null);
+		if (old != null) {
+			old.close();
+		}
+		f.set(null, null);
+		WeatherApplication.toast = null;
 	}
 
 	/** Runs the main looper (and its clock) until the condition holds, while background work goes on. */

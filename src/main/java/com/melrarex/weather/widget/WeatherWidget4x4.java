@@ -268,6 +268,10 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 				}
 			});
 			startTextShowAlarm(context);
+		} else if (ACTION_CALENDAR.equals(action)) {
+			Intent i = new Intent(context, WeatherUpdateService.class);
+			i.setAction(ACTION_CALENDAR);
+			context.startService(i);
 		} else if (ACTION_CHANGETEXT.equals(action)) {
 			PowerManager manager = (PowerManager) context
 					.getSystemService(Context.POWER_SERVICE);

@@ -1,0 +1,109 @@
+package com.melrarex.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.melrarex.weather.adapter.MainPagerAdapter;
+import com.melrarex.weather.config.PreferenceUtils;
+import com.melrarex.weather.engine.WeatherEngine;
+import com.melrarex.weather.engine.WeatherInfo;
+import com.melrarex.weather.fragment.WeatherFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class WeatherPagesTest extends AppTest {
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Waits until page i of the activity shows a header temperature. */
+	static WeatherFragment page(final MainActivity a, final int i) throws Exception {
+		waitFor(() -> a.mPagerAdapter.getCount() > i && a.mPagerAdapter.getItem(i).getView() != null
+				&& !text(a.mPagerAdapter.getItem(i).getView(), R.id.temperature).isEmpty());
+		return a.mPagerAdapter.getItem(i);
+	}
+
+	@Test
+	public void cityPageShowsFetchedWeatherAndPageChoiceIsSaved() throws Exception {
+		addCity("2161853", "Shenzhen");
+		addCity("28743736", "Delhi");
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View v = page(a, 0).getView();
+		assertEquals("18", text(v, R.id.temperature));
+		assertEquals(a.getString(R.string.weather_32), text(v, R.id.weather_description));
+		assertEquals("20°", text(v, R.id.temp_high));
+		assertEquals("14°", text(v, R.id.temp_low));
+		SimpleDateFormat day = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
+		day.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+		assertEquals(day.format(new Date()), text(v, R.id.copyright));
+		ListView list = (ListView) v.findViewById(R.id.weather_content_listview);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(new SimpleDateFormat("E").format(new Date()), text(row.findViewById(R.id.forecast1), R.id.weather_forecast_week));
+		assertEquals(new SimpleDateFormat("E").format(new Date(System.currentTimeMillis() + 86400000L)),
+				text(row.findViewById(R.id.forecast2), R.id.weather_forecast_week));
+		assertEquals(a.getString(R.string.weather_humidity, "65%"), text(row, R.id.weather_now_humidity));
+		assertEquals(a.getString(R.string.c_to_4), text(row.findViewById(R.id.clothe_index), R.id.index_desc_tv));
+
+		((ViewPager) a.findViewById(R.id.main_pager)).setCurrentItem(1);
+		assertEquals("24°", text(page(a, 1).getView(), R.id.temp_high));
+		waitFor(() -> "28743736".equals(PreferenceUtils.getLastCityID(a)));
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> ((ViewPager) again.findViewById(R.id.main_pager)).getCurrentItem() == 1);
+	}
+
+	@Test
+	public void cityUnknownToProviderIsDeleted() throws Exception {
+		addCity("1", "Atlantis");
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> a.isFinishing());
+		Intent next = nextStartedActivity();
+		assertEquals(AddCityActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("Welcome", next.getStringExtra("startBy"));
+		assertEquals(a.getString(R.string.city_weather_not_found), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, WeatherApplication.getInstance().getAllCitys().size());
+	}
+
+	/** Issue 7 item 3: a pull after an earlier refresh finished fetches again. */
+	@Test
+	public void everyPullFetchesAgain() throws Exception {
+		addCity("2161853", "Shenzhen");
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		WeatherFragment f = page(a, 0);
+		WeatherEngine engine = WeatherApplication.getInstance().getWeatherEngine();
+		waitFor(() -> "2161853".equals(PreferenceUtils.getLastCityID(a)));
+		PullToRefreshScrollView pull = (PullToRefreshScrollView) f.getView().findViewById(R.id.pull_refresh_scrollview);
+		for (int i = 0; i < 2; i++) {
+			final WeatherInfo before = engine.getCache("2161853");
+			f.onRefresh(pull);
+			waitFor(() -> engine.getCache("2161853") != before && !pull.isRefreshing());
+			assertTrue(f.mWeatherInfo == engine.getCache("2161853"));
+		}
+	}
+
+	/** Issue 7 item 2: a page made by city id carries the id where WeatherFragment reads it. */
+	@Test
+	public void pageMadeByCityIdCarriesCityId() throws Exception {
+		addCity("2161853", "Shenzhen");
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainPagerAdapter adapter = new MainPagerAdapter(a, new ViewPager(a));
+		adapter.addTab("28743736", 0);
+		assertNull(adapter.getItem("1"));
+		assertEquals("28743736", adapter.getItem("28743736").getArguments().getString("cityId"));
+	}
+}

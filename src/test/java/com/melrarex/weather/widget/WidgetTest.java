@@ -1,0 +1,117 @@
+package com.melrarex.weather.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import com.melrarex.weather.AddCityActivity;
+import com.melrarex.weather.CityTestBase;
+import com.melrarex.weather.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+@Config(shadows = WidgetTest.Host.class)
+public class WidgetTest extends CityTestBase {
+
+	/** The home screen's part: views pushed for the provider reach each of its widgets. */
+	@Implements(AppWidgetManager.class)
+	public static class Host extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static Host host() {
+		return Shadow.extract(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Adds a widget as the home screen does and runs the update service it starts. */
+	static View addWidget() throws Exception {
+		int id = host().createWidget(WeatherWidget4x4.class, R.layout.widget_weathertrendwidget4x4);
+		Intent[] start = new Intent[1];
+		waitFor(() -> (start[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+		assertEquals(WeatherUpdateService.class.getName(), start[0].getComponent().getClassName());
+		Robolectric.buildService(WeatherUpdateService.class, start[0]).create().startCommand(0, 1);
+		View v = host().getViewFor(id);
+		waitFor(() -> text(v, R.id.tv_wt_city).length() > 0);
+		return v;
+	}
+
+	@Test
+	public void widgetShowsFetchedWeatherAndRedrawsOnForceUpdate() throws Exception {
+		addCity("2161853", "Shenzhen");
+		View v = addWidget();
+		assertEquals("Shenzhen", text(v, R.id.tv_wt_city));
+		assertEquals("18", text(v, R.id.tv_wt_curr_tmp));
+		assertEquals("Sunny", text(v, R.id.tv_wt_condition));
+		assertEquals("14°~20°", text(v, R.id.tv_wt_weather_tmp));
+
+		View second = host().getViewFor(host().createWidget(WeatherWidget4x4.class, R.layout.widget_weathertrendwidget4x4));
+		assertEquals("", text(second, R.id.tv_wt_city));
+		app().sendBroadcast(new Intent(WeatherUpdateService.ACTION_FORCE_UPDATE));
+		waitFor(() -> "Shenzhen".equals(text(second, R.id.tv_wt_city)));
+	}
+
+	@Test
+	public void calendarButtonAndBroadcastOpenTheCalendar() throws Exception {
+		addCity("2161853", "Shenzhen");
+		View v = addWidget();
+		v.findViewById(R.id.wt_calendar).performClick();
+		Intent cal = nextStartedActivity();
+		assertTrue(cal.hasCategory(Intent.CATEGORY_APP_CALENDAR));
+		app().sendBroadcast(new Intent(WeatherWidget4x4.ACTION_CALENDAR).setClass(app(), WeatherWidget4x4.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent start;
+		do {
+			start = shadowOf(app()).getNextStartedService();
+		} while (start != null && !WeatherWidget4x4.ACTION_CALENDAR.equals(start.getAction()));
+		Robolectric.buildService(WeatherUpdateService.class, start).create().startCommand(0, 1);
+		assertTrue(nextStartedActivity().hasCategory(Intent.CATEGORY_APP_CALENDAR));
+	}
+
+	@Test
+	public void configureWithCityReturnsOk() {
+		addCity("2161853", "Shenzhen");
+		Activity a = Robolectric.buildActivity(WidgetConfigure.class,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup().get();
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertEquals(7, shadowOf(a).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+	}
+
+	@Test
+	public void configureWithoutCityAddsOneFirst() throws Exception {
+		Activity a = Robolectric.buildActivity(WidgetConfigure.class,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup().get();
+		waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		Intent add = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(AddCityActivity.class.getName(), add.getComponent().getClassName());
+		assertEquals("WidgetConfigure", add.getStringExtra("startBy"));
+	}
+}
