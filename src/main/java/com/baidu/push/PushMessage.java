@@ -70,6 +70,10 @@ public class PushMessage implements Parcelable {
 			case TYPE_ACTION:
 				// optional fields stay null when absent
 				try {
+					msg.title = json.getString("title");
+				} catch (JSONException e) {
+				}
+				try {
 					msg.action = json.getString("action");
 				} catch (JSONException e) {
 				}

@@ -920,6 +920,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 		List<City> mList = WeatherApplication.getInstance().getAllCitys();
 		int pos = mList.size() - 1;
 		mPagerAdapter.addTab(city.id, pos);
+		NavigationDrawerFragment.navigationDrawerFragment.notifyCityChanged();
 		
 		DrawerFragmentSelected();
 		circlePageIndicator.notifyDataSetChanged();

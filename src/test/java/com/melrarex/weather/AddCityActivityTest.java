@@ -9,17 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.amap.api.location.LocationManagerProxy;
 import com.melrarex.weather.engine.WeatherProvider.City;
 import com.melrarex.weather.util.PreferencesUtil;
 
@@ -31,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.Locale;
 import java.util.Map;
 
 import stubs.server.StandInServer;
@@ -172,18 +166,5 @@ public class AddCityActivityTest extends CityTestBase {
 		}
 		assertFalse(b.isFinishing());
 		assertTrue(ids(db().getAllCities()).isEmpty());
-	}
-
-	/** The device reports a network fix whose geocoded locality is the given name. */
-	private static void fix(String locality, double lat, double lng) {
-		Context app = RuntimeEnvironment.getApplication();
-		Address address = new Address(Locale.ENGLISH);
-		address.setLocality(locality);
-		shadowOf(LocationManagerProxy.getGeocoder(app)).setFromLocation(Collections.singletonList(address));
-		Location l = new Location(LocationManager.NETWORK_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 }

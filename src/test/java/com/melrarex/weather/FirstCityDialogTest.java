@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,6 +44,10 @@ public class FirstCityDialogTest extends CityTestBase {
 		waitFor(() -> WeatherApplication.getInstance().isExistCity("2295411"));
 		assertEquals(Arrays.asList("2295411"), ids(db().getAllCities()));
 		assertFalse(main.isFinishing());
+		// the side menu that opens lists the added city
+		ListView menu = (ListView) main.findViewById(android.R.id.list);
+		waitFor(() -> main.findViewById(R.id.dl).isShown() && menu.getChildCount() == 1);
+		assertEquals("Mumbai", WeatherPagesTest.text(menu.getChildAt(0), R.id.item_city_name));
 	}
 
 	@Test

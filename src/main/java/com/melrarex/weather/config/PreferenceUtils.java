@@ -123,7 +123,7 @@ public class PreferenceUtils {
     }
 	/**
 	 * Unlike the named boolean getters, a missing key here reads as true, so a flag such as
-	 * IS_INIT_KEY is on until something stores false for it.
+	 * "showcase" is on until something stores false for it.
 	 */
 	public static boolean getBoolean(Context context,String key){
 		return getPrefs(context).getBoolean(key, true);

@@ -886,6 +886,9 @@ public class WeatherUpdateService extends Service {
 		protected PushMessage doInBackground(Integer... params) {
 			int index = params[0];
 			ArrayList<PushMessage> messages = mDbHelper.getAllMessage();
+			if (messages == null) {
+				messages = new ArrayList<PushMessage>();
+			}
 			if (index >= messages.size() && messages.size() > 0) {
 				index = 0;
 			}

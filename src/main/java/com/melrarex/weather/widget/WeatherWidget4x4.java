@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
@@ -55,8 +56,8 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		mDbHelper = DBHelper.getInstance(context);
 		final Context ctx = context;
-		final boolean mIsInit = PreferenceUtils.getBoolean(ctx,
-				"is_init");
+		final boolean mIsInit = PreferenceUtils.getPrefs(ctx).getBoolean(
+				PreferenceUtils.IS_INIT_KEY, false);
 		if (DBG)
 			Log.i(TAG, "onUpdate-->" + mIsInit);
 		WeatherApplication.getInstance().executeTask(new Runnable() {
@@ -192,8 +193,8 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 			startTextShowAlarm(context);
 		} else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			final Context ctx = context;
-			final boolean mIsInit = PreferenceUtils.getBoolean(ctx,
-					"is_init");
+			final boolean mIsInit = PreferenceUtils.getPrefs(ctx).getBoolean(
+					PreferenceUtils.IS_INIT_KEY, false);
 			mDbHelper = DBHelper.getInstance(context);
 			WeatherApplication.getInstance().executeTask(new Runnable() {
 
@@ -242,8 +243,8 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 					i.setAction(WeatherWidget4x4.ACTION_AUTO_REFRESH);
 					context.startService(i);
 				}
-				boolean mIsInit = PreferenceUtils.getBoolean(context,
-						"is_init");
+				boolean mIsInit = PreferenceUtils.getPrefs(context).getBoolean(
+						PreferenceUtils.IS_INIT_KEY, false);
 				if (!mIsInit) {
 					initLocation(context);
 				}
@@ -297,7 +298,7 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 			mLocationManagerProxy.requestLocationData(
 					"lbs", -1, 500, this);
 			mLocationManagerProxy.setGpsEnable(true);
-			new Handler().postDelayed(new Runnable() {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
 				@Override
 				public void run() {

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.melrarex.weather.AddCityActivity;
 import com.melrarex.weather.CityTestBase;
 import com.melrarex.weather.R;
+import com.melrarex.weather.WeatherApplication;
+import com.melrarex.weather.config.PreferenceUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +28,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.Arrays;
 
 @Config(shadows = WidgetTest.Host.class)
 public class WidgetTest extends CityTestBase {
@@ -76,6 +80,21 @@ public class WidgetTest extends CityTestBase {
 		assertEquals("", text(second, R.id.tv_wt_city));
 		app().sendBroadcast(new Intent(WeatherUpdateService.ACTION_FORCE_UPDATE));
 		waitFor(() -> "Shenzhen".equals(text(second, R.id.tv_wt_city)));
+	}
+
+	/** Issue 11 item 4: with no fix yet, the SIM's default city (MCC 520 when none: Bangkok) stands in until a fix. */
+	@Test
+	public void freshInstallAddsDefaultCityThatALocatedCityReplaces() throws Exception {
+		app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app(), WeatherWidget4x4.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { 1 }));
+		waitFor(() -> WeatherApplication.getInstance().isExistCity("1225448"));
+		assertTrue(WeatherApplication.getInstance().getAllCitys().get(0).isAutoAdd);
+		assertEquals(Arrays.asList("1225448"), ids(db().getAllCities()));
+		fix("Shenzhen", 22.55, 114.06);
+		waitFor(() -> ids(db().getAllCities()).equals(Arrays.asList("2161853")));
+		assertEquals("2161853", WeatherApplication.getInstance().getAllCitys().get(0).id);
+		assertEquals(1, WeatherApplication.getInstance().getAllCitys().size());
+		assertTrue(PreferenceUtils.getPrefs(app()).getBoolean(PreferenceUtils.IS_INIT_KEY, false));
 	}
 
 	@Test
