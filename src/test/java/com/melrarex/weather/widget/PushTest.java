@@ -49,14 +49,18 @@ public class PushTest extends CityTestBase {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://forecast.example/typhoon", open.getDataString());
 
-		// a type-2 message shows its title; each start rotates to the next stored message, as the CHANGETEXT alarm does
+		// a type-2 message shows its title; each start rotates to the next stored message, as the CHANGETEXT alarm does,
+		// so one of two starts shows it (AsyncTask work runs in turn, so that no two results come in one idle)
 		push("{\"type\":2,\"expired\":" + expired + ",\"title\":\"Check the widget city\",\"class\":\"com.melrarex.weather.SettingActivity\"}");
 		waitFor(() -> (start[0] = shadowOf(app()).getNextStartedService()) != null);
+		assertEquals(WeatherWidget4x4.ACTION_UPDATE_NOTIFICATION, start[0].getAction());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ServiceController<WeatherUpdateService> service = Robolectric.buildService(WeatherUpdateService.class, start[0]).create();
-		waitFor(() -> {
+		for (int i = 0; i < 2 && !"Check the widget city".equals(text(v, R.id.notificaion)); i++) {
 			service.startCommand(0, 1);
-			return "Check the widget city".equals(text(v, R.id.notificaion));
-		});
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("Check the widget city", text(v, R.id.notificaion));
 		v.findViewById(R.id.notificaion).performClick();
 		assertEquals(SettingActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 	}
