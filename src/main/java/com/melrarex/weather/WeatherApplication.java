@@ -95,6 +95,7 @@ public class WeatherApplication extends FrontiaApplication {
 				int countryIdIndex = cursor.getColumnIndex("country_id");
 				int countryNameIndex = cursor.getColumnIndex("country_name");
 				int priIndex = cursor.getColumnIndex("pri");
+				int isAutoAddIndex = cursor.getColumnIndex("is_auto_add");
 				do {
 					City city = new City();
 					city.id = cursor.getString(cityIdIndex);
@@ -102,6 +103,7 @@ public class WeatherApplication extends FrontiaApplication {
 					city.countryId = cursor.getString(countryIdIndex);
 					city.country = cursor.getString(countryNameIndex);
 					city.priority = cursor.getString(priIndex);
+					city.isAutoAdd = cursor.getInt(isAutoAddIndex) == 1;
 					citys.add(city);
 				} while (cursor.moveToNext());
 			}
@@ -261,6 +263,7 @@ public class WeatherApplication extends FrontiaApplication {
 			int countryIdIndex = cursor.getColumnIndex("country_id");
 			int countryNameIndex = cursor.getColumnIndex("country_name");
 			int priIndex = cursor.getColumnIndex("pri");
+			int isAutoAddIndex = cursor.getColumnIndex("is_auto_add");
 			do {
 				City city = new City();
 				city.id = cursor.getString(cityIdIndex);
@@ -268,6 +271,7 @@ public class WeatherApplication extends FrontiaApplication {
 				city.countryId = cursor.getString(countryIdIndex);
 				city.country = cursor.getString(countryNameIndex);
 				city.priority = cursor.getString(priIndex);
+				city.isAutoAdd = cursor.getInt(isAutoAddIndex) == 1;
 				citys.add(city);
 			} while (cursor.moveToNext());
 		}

@@ -19,6 +19,7 @@ import com.melrarex.weather.CityTestBase;
 import com.melrarex.weather.R;
 import com.melrarex.weather.WeatherApplication;
 import com.melrarex.weather.config.PreferenceUtils;
+import com.melrarex.weather.engine.WeatherProvider.City;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Arrays;
+import java.util.List;
 
 @Config(shadows = WidgetTest.Host.class)
 public class WidgetTest extends CityTestBase {
@@ -90,6 +92,10 @@ public class WidgetTest extends CityTestBase {
 		waitFor(() -> WeatherApplication.getInstance().isExistCity("1225448"));
 		assertTrue(WeatherApplication.getInstance().getAllCitys().get(0).isAutoAdd);
 		assertEquals(Arrays.asList("1225448"), ids(db().getAllCities()));
+		// Issue 14: the list is reloaded from the database, as BOOT_COMPLETED does, before the fix.
+		List<City> before = WeatherApplication.getInstance().getAllCitys();
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app(), WeatherWidget4x4.class));
+		waitFor(() -> WeatherApplication.getInstance().getAllCitys() != before);
 		fix("Shenzhen", 22.55, 114.06);
 		waitFor(() -> ids(db().getAllCities()).equals(Arrays.asList("2161853")));
 		assertEquals("2161853", WeatherApplication.getInstance().getAllCitys().get(0).id);
