@@ -56,6 +56,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AddCityActivity extends BaseActivity implements
 		View.OnClickListener, AdapterView.OnItemClickListener, AMapLocationListener {
@@ -85,7 +86,7 @@ public class AddCityActivity extends BaseActivity implements
 	 * Ids of cities the user already has, each mapped to itself. It is used as a set, both for the
 	 * grid's selected marks and for the six-city limit.
 	 */
-	private final HashMap<String, String> selectedCitys = new HashMap<String, String>();
+	private final Map<String, String> selectedCitys = new ConcurrentHashMap<String, String>();
 
 	private EditText editCity;
 
@@ -198,7 +199,7 @@ public class AddCityActivity extends BaseActivity implements
 
 			// After 10 seconds, if no fix has ever succeeded, updates stop, the location dialog
 			// closes and a failure toast shows. The null check on the proxy keeps this silent when
-			// location was never started in this instance.
+			// location was never started in this instance or its failure was already shown.
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -209,6 +210,7 @@ public class AddCityActivity extends BaseActivity implements
 									.removeUpdates(AddCityActivity.this);
 							mLocationManagerProxy
 									.destroy();
+							mLocationManagerProxy = null;
 							if (locationDialog != null
 									&& locationDialog.isShowing()) {
 								locationDialog.dismiss();
@@ -344,6 +346,7 @@ public class AddCityActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
+				dialog.dismiss();
 				if (!mApplication.isExistCity(city.id)) {
 					mDbHelper.insertCity(city);
 					Intent intent = new Intent();
@@ -659,9 +662,9 @@ public class AddCityActivity extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(final List<City> results) {
-			// On success the location dialog closes 100 ms later if it is still showing, but when
-			// the limit is hit the method returns first and leaves the dialog open. With no
-			// result, the dialog closes at once and a failure toast shows.
+			// On success the location dialog closes 100 ms later if it is still showing; when the
+			// limit is hit it closes at once before the method returns. With no result, the
+			// dialog closes at once and a failure toast shows.
 			if (results != null && results.size() > 0) {
 				if (results.size() > 0) {
 					City l = results.get(0);
@@ -671,6 +674,7 @@ public class AddCityActivity extends BaseActivity implements
 						WeatherApplication.makeToast(getResources().getString(
 								R.string.over_city_count)
 								+ "(6)");
+						locationDialog.dismiss();
 						return;
 					}
 					AddCityActivity.this.doFinish(l);

@@ -93,6 +93,7 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					txt_empty_title.setText(R.string.nodata);
 				}
 
 			}

@@ -400,8 +400,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 
 	/**
 	 * Searches cities by free text and shows a cancellable spinner. Cancelling calls cancel(true),
-	 * after which onPostExecute does not run. With mExitAppWhenFail set, a failed or abandoned
-	 * search finishes the activity.
+	 * after which onPostExecute does not run, so the cancel listener finishes the activity itself.
+	 * With mExitAppWhenFail set, a failed or abandoned search finishes the activity.
 	 */
 	private class WeatherLocationTask extends AsyncTask<Void, Void, List<City>> {
 		private ProgressDialog mProgressDialog;
@@ -426,6 +426,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					cancel(true);
+					if (mExitAppWhenFail) {
+						finish();
+					}
 				}
 			});
 			mProgressDialog.show();
@@ -1077,9 +1080,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 		mPagerAdapter.getItem(position).removemCurWeather();
 		 new AsyncTask<Void, Void, File>(){
 			 Dialog dialog;
+			 Bitmap shot;
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
+				// The root view is drawn here, on the main thread; the background only writes it.
+				mRootView.setDrawingCacheEnabled( true );
+				shot = Bitmap.createBitmap(mRootView.getDrawingCache());
 				dialog = SystemUtils.getCustomeDialog(MainActivity.this, R.style.load_dialog, R.layout.custom_progress_dialog);
 				TextView tView = (TextView) dialog.findViewById(R.id.dialogText);
 				tView.setText(R.string.please_wait);
@@ -1090,13 +1097,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 				File file = null;
                 try {
 					FileOutputStream out;
-					// Captures the root view's drawing cache as PNG into share.png in the app
-					// files directory. PNG is lossless, so the quality value 100 has no effect.
+					// Writes the root view's captured drawing cache as PNG into share.png in the
+					// app files directory. PNG is lossless, so the quality value 100 has no effect.
 					// Any exception leaves the returned file null.
 					new File(getFilesDir(),  "share.png").deleteOnExit();
 					out = MainActivity.this.openFileOutput("share.png", Context.MODE_WORLD_READABLE);
-					mRootView.setDrawingCacheEnabled( true );
-	                mRootView.getDrawingCache().compress(Bitmap.CompressFormat.PNG, 100, out);
+	                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
 					file = new File(getFilesDir(), "share.png");
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -1,7 +1,7 @@
 /*
  * Shows the splash screen, starts the weather update service and push registration, then after a
  * short delay loads the city list. It routes to AddCityActivity when no city is saved and to
- * MainActivity otherwise. The delayed task waits for onResume to clear mDelayedgo and does nothing
+ * MainActivity otherwise. The delayed task runs again until onResume clears mDelayedgo and does nothing
  * if back was pressed. It also starts CityUpdateService at most once a day, recording the time in
  * WeatherApplication.
  */
@@ -28,7 +28,7 @@ public class WelcomeActivity extends Activity {
 	 */
 	private long mDelayed = 800;
 	/**
-	 * Cleared in onResume; the startup task polls it before going on.
+	 * Cleared in onResume; the startup task is posted again until it is cleared.
 	 */
 	private boolean mDelayedgo = true;
 	/**
@@ -56,13 +56,11 @@ public class WelcomeActivity extends Activity {
 				// Loads the cities synchronously on the handler's thread, so getAllCitys below
 				// sees the loaded list.
 				WeatherApplication.init();
-				// Polls every 100 ms until onResume has cleared the flag.
-				while (mDelayedgo) {
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
-					}
+				// Runs again 100 ms later until onResume has cleared the flag; the main thread is
+				// not held, so onResume can run.
+				if (mDelayedgo) {
+					mHandler.postDelayed(this, 100);
+					return;
 				}
 				if (!userWantExit) {
 					// Only warns when offline; navigation still goes ahead with whatever is

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 
@@ -53,5 +54,15 @@ public class FirstCityDialogTest extends CityTestBase {
 	@Test
 	public void emptyInputCloses() throws Exception {
 		assertTrue(answer("").isFinishing());
+	}
+
+	/** Issue 18 find 19: cancelling the search spinner closes the screen, as a failed search does. */
+	@Test
+	public void cancelledSearchCloses() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(r -> { });
+		MainActivity main = answer("bai");
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
 	}
 }

@@ -3,8 +3,10 @@ package com.melrarex.weather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -21,7 +23,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -105,5 +110,29 @@ public class WeatherPagesTest extends AppTest {
 		adapter.addTab("28743736", 0);
 		assertNull(adapter.getItem("1"));
 		assertEquals("28743736", adapter.getItem("28743736").getArguments().getString("cityId"));
+	}
+
+	/** Issue 18 finds 12, 16, 23: four cached days, the latest without a high, still give a page and today. */
+	@Test
+	public void shortForecastStillShowsPageAndToday() throws Exception {
+		addCity("2161853", "Shenzhen");
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		WeatherFragment f = page(a, 0);
+		ArrayList<WeatherInfo.DayForecast> days = new ArrayList<WeatherInfo.DayForecast>(f.mWeatherInfo.getDayForecast().subList(1, 5));
+		Field high = WeatherInfo.DayForecast.class.getDeclaredField("tempHigh");
+		Field code = WeatherInfo.DayForecast.class.getDeclaredField("conditionCode");
+		high.setAccessible(true);
+		code.setAccessible(true);
+		high.set(days.get(3), "N/A");
+		code.set(days.get(0), "26");
+		f.setWeatherInfo(new WeatherInfo(days));
+		ListView list = (ListView) f.getView().findViewById(R.id.weather_content_listview);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(new SimpleDateFormat("E").format(new Date()), text(row.findViewById(R.id.forecast2), R.id.weather_forecast_week));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		PreferenceUtils.setLastCondition(a, 0);
+		f.updateTodayInfo();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(26, PreferenceUtils.getLastCondition(a));
 	}
 }

@@ -2,12 +2,19 @@ package com.melrarex.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 public class WelcomeActivityTest extends CityTestBase {
 
@@ -40,5 +47,28 @@ public class WelcomeActivityTest extends CityTestBase {
 	public void withCityOpensMain() throws Exception {
 		addCity("2161853", "Shenzhen");
 		assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+	}
+
+	/** Issue 18 find 9: before onResume the launch waits without holding the main thread. */
+	@Test
+	public void launchWaitsForResume() throws Exception {
+		ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).create().start();
+		// A main thread that sleeps until onResume would never get there; after 5 s this lets it go on.
+		Thread release = new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+				Field f = WelcomeActivity.class.getDeclaredField("mDelayedgo");
+				f.setAccessible(true);
+				f.setBoolean(c.get(), false);
+			} catch (Exception e) {
+			}
+		});
+		release.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		release.interrupt();
+		assertNull(nextStartedActivity());
+		c.resume();
+		waitFor(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
+		assertEquals(AddCityActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 	}
 }

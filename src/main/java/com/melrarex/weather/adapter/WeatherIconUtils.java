@@ -409,6 +409,9 @@ public class WeatherIconUtils {
 			mBg =  R.raw.bg_snow;
 			break;
 		case 19:
+		case 180:
+		case 200:
+		case 210:
 			mBg =  R.raw.bg_sand_storm;
 			break;
 		case 20:
@@ -438,8 +441,6 @@ public class WeatherIconUtils {
 			mBg =  R.raw.bg_fine_day;
 			break;
 		default:
-			// Any unlisted code gets bg_na, including 180, 200 and 210. getRawBlurBg instead maps
-			// those three to its sand-storm image, so the two tables differ there.
 			mBg = R.raw.bg_na;
 			break;
 		}

@@ -72,6 +72,9 @@ public class NavigationDrawerFragment extends Fragment
         navigationDrawerFragment = this;
         mHandler = new MyHandler();
         mDbHelper = DBHelper.getInstance(getActivity());
+        if (savedInstanceState != null) {
+            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
+        }
         selectItem(mCurrentSelectedPosition);
     }
 
@@ -285,6 +288,7 @@ public class NavigationDrawerFragment extends Fragment
                         Intent intent = new Intent(getActivity(), AddCityActivity.class);
                         intent.putExtra("startBy", "Welcome");
                         startActivity(intent);
+                        progressDialog.dismiss();
                         getActivity().finish();
                     }
                     mCityAdapter.notifyDataSetChanged();

@@ -95,7 +95,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
             Preference preference) {
         boolean result = true;
 
-        if (!isNetworkAvailable(getActivity())) {
+        if (preference.getKey().equals("key_check_update") && !isNetworkAvailable(getActivity())) {
             Toast.makeText(getActivity(), R.string.network_not_available,
                     Toast.LENGTH_LONG).show();
         } else if (preference.getKey().equals("key_check_update")) {

@@ -163,8 +163,8 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
 
     /**
      * Picks the forecast to show as today and hands it to MainActivity.setTodayInfo, or passes
-     * null when there is no cached data. Any exception, including an unparsable or missing entry,
-     * is swallowed and leaves the activity unchanged.
+     * null when there is no cached data. Missing and unparsable entries are skipped; any other
+     * exception is swallowed and leaves the activity unchanged.
      */
     public void updateTodayInfo() {
         try {
@@ -178,11 +178,14 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
                 for (; i < 6; i++) {
                     // Maps slot i onto the tail of the list: with 7 entries, i=0 reads index 1 and
                     // i=5 reads index 6; with 4 entries, slots 0 and 1 get negative indexes and
-                    // stay null.
+                    // are skipped.
                     int index = forecasts.size() - (6 - i);
                     WeatherInfo.DayForecast dayForecast = null;
                     if (index >= 0) {
                         dayForecast = forecasts.get(index);
+                    }
+                    if (dayForecast == null) {
+                        continue;
                     }
                     Date date = null;
                     try {
@@ -536,13 +539,15 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
                     randomNumbersTabOk[1][i] = lowTemp;
 
 
-                } catch (NumberFormatException e) {
-                    // A non-numeric temperature reuses the extremes collected so far; the lists
-                    // must already be non-empty because getMax and getMin read element 0.
-                    randomNumbersTab[0][i] = getMax(highdlist);
-                    randomNumbersTab[1][i] = getMin(lowdlist);
-                    randomNumbersTabOk[0][i] = getMax(highdlist);
-                    randomNumbersTabOk[1][i] = getMin(lowdlist);
+                } catch (NumberFormatException | NullPointerException e) {
+                    // A missing slot or a non-numeric temperature reuses the extremes collected so
+                    // far, or the overall range while none has been collected.
+                    float high = highdlist.isEmpty() ? maxTemp : getMax(highdlist);
+                    float low = lowdlist.isEmpty() ? minTemp : getMin(lowdlist);
+                    randomNumbersTab[0][i] = high;
+                    randomNumbersTab[1][i] = low;
+                    randomNumbersTabOk[0][i] = high;
+                    randomNumbersTabOk[1][i] = low;
 
 
                 }
@@ -559,7 +564,7 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
             chart.setViewportCalculationEnabled(false);
 
 
-            chart.setZoomEnabled(!chart.isZoomEnabled());
+            chart.setZoomEnabled(false);
 
             // Vertical range pads the data by 2 degrees each side: highs 20, 25, 22 and lows 10,
             // 8, 12 give top 27 and bottom 6.

@@ -26,11 +26,11 @@ import java.util.Locale;
 
 public class TemperatureGraphView extends View {
     /**
-     * One plotted column: date holds the month/day label; topTemp and lowTemp hold the parsed high
-     * and low.
+     * One plotted column: date holds the month/day label, empty when the date does not parse;
+     * topTemp and lowTemp hold the parsed high and low.
      */
     class DayTemp {
-        String date;
+        String date = "";
         int topTemp;
         int lowTemp;
     }
@@ -130,8 +130,8 @@ public class TemperatureGraphView extends View {
                     maxTemp = high;
                     minTemp = low;
                     // Example: if day 0 fails and day 1 gives 25 and 17, day 0 also gets 25 and
-                    // 17. An entry that fails after the first valid one keeps temperatures of 0
-                    // and does not widen the range.
+                    // 17. An entry that fails after the first valid one repeats the temperatures
+                    // of the entry before it and does not widen the range.
                     if (j > 0) {    //前面解析失败的天数用第一个有效值填充
                         for (int i = 0; i < j; i++) {
                             dayTemps.get(i).lowTemp = low;
@@ -147,6 +147,10 @@ public class TemperatureGraphView extends View {
                     }
                 }
             } catch (Exception e) {
+                if (firstDate) {
+                    dayTemps.get(j).topTemp = dayTemps.get(j - 1).topTemp;
+                    dayTemps.get(j).lowTemp = dayTemps.get(j - 1).lowTemp;
+                }
             }
         }
         // If no forecast parsed, minTemp and maxTemp keep their earlier values, which are 0 on a
@@ -195,8 +199,8 @@ public class TemperatureGraphView extends View {
      * 视图高度
      */
     private int measureHeight(int heightMeasureSpec) {
-        // Under EXACTLY the spec size is used. Otherwise only the vertical padding is returned,
-        // capped by the spec size under AT_MOST.
+        // Under EXACTLY and AT_MOST the spec size is used. Under UNSPECIFIED only the vertical
+        // padding is returned.
         int result = 0;
         int specMode = MeasureSpec.getMode(heightMeasureSpec);
         int specSize = MeasureSpec.getSize(heightMeasureSpec);
@@ -205,7 +209,7 @@ public class TemperatureGraphView extends View {
         } else {
             result = getPaddingBottom() + getPaddingTop();
             if (specMode == MeasureSpec.AT_MOST) {
-                result = Math.min(result, specSize);
+                result = specSize;
             }
         }
         return result;
@@ -215,8 +219,7 @@ public class TemperatureGraphView extends View {
      * 视图宽度
      */
     private int measureWidth(int widthMeasureSpec) {
-        // EXACTLY takes the spec size and UNSPECIFIED the horizontal padding. Under AT_MOST,
-        // result is still 0 when passed to min.
+        // EXACTLY and AT_MOST take the spec size and UNSPECIFIED the horizontal padding.
         int result = 0;
         int specSize = MeasureSpec.getSize(widthMeasureSpec);
         int specMode = MeasureSpec.getMode(widthMeasureSpec);
@@ -226,7 +229,7 @@ public class TemperatureGraphView extends View {
             if (specMode == MeasureSpec.UNSPECIFIED) {
                 result = getPaddingLeft() + getPaddingRight();
             } else {
-                result = Math.min(result, specSize);
+                result = specSize;
             }
         }
         return result;

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -19,7 +21,9 @@ import com.melrarex.weather.CityTestBase;
 import com.melrarex.weather.R;
 import com.melrarex.weather.WeatherApplication;
 import com.melrarex.weather.config.PreferenceUtils;
+import com.melrarex.weather.engine.WeatherInfo.DayForecast;
 import com.melrarex.weather.engine.WeatherProvider.City;
+import com.melrarex.weather.view.TemperatureGraphView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +34,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -138,5 +144,32 @@ public class WidgetTest extends CityTestBase {
 		Intent add = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(AddCityActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals("WidgetConfigure", add.getStringExtra("startBy"));
+	}
+
+	/** Issue 18 finds 18, 21, 24: the trend graph draws days whose date or high does not parse, in range, in the room offered. */
+	@Test
+	public void trendGraphKeepsBadDaysInRangeAndFillsOfferedRoom() throws Exception {
+		ArrayList<DayForecast> days = WeatherApplication.getInstance().getWeatherEngine().getWeatherProvider()
+				.getWeatherInfo("2161853", "Shenzhen", true).getDayForecast();
+		Field date = DayForecast.class.getDeclaredField("date");
+		Field high = DayForecast.class.getDeclaredField("tempHigh");
+		date.setAccessible(true);
+		high.setAccessible(true);
+		date.set(days.get(2), "soon");
+		high.set(days.get(3), "N/A");
+		TemperatureGraphView graph = new TemperatureGraphView(app());
+		graph.setForcasts(days);
+		int atMost = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST);
+		graph.measure(atMost, atMost);
+		assertEquals(400, graph.getMeasuredWidth());
+		assertEquals(400, graph.getMeasuredHeight());
+		graph.layout(0, 0, 400, 400);
+		graph.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+		Field dayTemps = TemperatureGraphView.class.getDeclaredField("dayTemps");
+		dayTemps.setAccessible(true);
+		List<?> temps = (List<?>) dayTemps.get(graph);
+		Field top = temps.get(0).getClass().getDeclaredField("topTemp");
+		top.setAccessible(true);
+		assertEquals(top.get(temps.get(1)), top.get(temps.get(3)));
 	}
 }
