@@ -17,6 +17,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -116,12 +117,14 @@ public class DownloadService extends Service {
         protected String doInBackground(String... params){
 			 downloadPath = params[0];
 			 InputStream input = null;
+			 HttpURLConnection httpConn = null;
+			 RandomAccessFile oSavedFile = null;
 			 Log.i(TAG,"download from:"+downloadPath);
 			 String filePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			 filePath = filePath+"/Weather/";
 	        try{
 	            URL url = new URL(downloadPath);
-	            HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+	            httpConn = (HttpURLConnection) url.openConnection();
 	            Log.d(TAG,"connection estd");
 	        	long downPacSize = 0;
 	        	File file = new File(filePath,"Weather.apk");
@@ -144,7 +147,7 @@ public class DownloadService extends Service {
                 }
                 
                 /* Select SD card for output file */
-                RandomAccessFile oSavedFile = new RandomAccessFile(file, "rw");
+                oSavedFile = new RandomAccessFile(file, "rw");
                 oSavedFile.seek(downloaded);
 
                 Log.d(TAG,"\t\t o/p file: "+filePath);
@@ -185,6 +188,20 @@ public class DownloadService extends Service {
 	            e.printStackTrace();
 	            errorFile = filePath;
 	            filePath = null;
+	        } finally {
+	            // Every path closes the file and the stream and lets the connection go.
+	            try {
+	                if (oSavedFile != null) {
+	                    oSavedFile.close();
+	                }
+	                if (input != null) {
+	                    input.close();
+	                }
+	            } catch (IOException e) {
+	            }
+	            if (httpConn != null) {
+	                httpConn.disconnect();
+	            }
 	        }
 
 	        return filePath;

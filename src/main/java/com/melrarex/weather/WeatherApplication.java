@@ -211,7 +211,7 @@ public class WeatherApplication extends FrontiaApplication {
 		intent.addCategory("android.intent.category.APP_MARKET");
 		intent.setPackage("com.melrarex.appstore");
 		// Any matching activity sets the flag to true.
-		me.isLavaAppMarketAvailable = me.getPackageManager().queryIntentActivities(intent, Intent.FLAG_ACTIVITY_NEW_TASK)
+		me.isLavaAppMarketAvailable = me.getPackageManager().queryIntentActivities(intent, 0)
 				.size() > 0;
 	}
 	
@@ -282,7 +282,7 @@ public class WeatherApplication extends FrontiaApplication {
 
 	public void setAllCitys(ArrayList<City> citys) {
 		// Replaces the reference rather than copying, so the caller's list becomes the shared one.
-		synchronized (mCityList) {
+		synchronized (this) {
 			mCityList = citys;
 		}
 	}
@@ -299,13 +299,13 @@ public class WeatherApplication extends FrontiaApplication {
 	}
 
 	public void addCity(City city) {
-		synchronized (mCityList) {
+		synchronized (this) {
 			mCityList.add(city);
 		}
 	}
 
 	public void removeCity(String cityId) {
-		synchronized (mCityList) {
+		synchronized (this) {
 			// Removes only the first city with a matching id. The break leaves the for-each loop
 			// right after the removal, since taking another step would throw
 			// ConcurrentModificationException.
@@ -327,7 +327,7 @@ public class WeatherApplication extends FrontiaApplication {
 	}
 	
 	public void removeAutoAddCity() {
-		synchronized (mCityList) {
+		synchronized (this) {
 			// Uses the iterator's own remove so every auto-added city is dropped in one pass
 			// without breaking the iteration.
 			Iterator<City> iterator = mCityList.iterator();

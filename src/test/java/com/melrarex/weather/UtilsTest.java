@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.melrarex.weather.util.SafeFormat;
 import com.melrarex.weather.util.Utils;
 
 import java.io.File;
@@ -34,5 +35,13 @@ public class UtilsTest extends AppTest {
 		assertEquals(1, Utils.getMoonStatus(new GregorianCalendar(2026, 1, 17)));
 		assertEquals(15, Utils.getMoonStatus(new GregorianCalendar(2025, 9, 6)));
 		assertEquals(15, Utils.getMoonStatus(new GregorianCalendar(2025, 7, 8)));
+	}
+
+	/** Issue 19 finds 5 and 13: a value below one written with a leading zero keeps its fraction. */
+	@Test
+	public void leadingZeroFractionsParse() {
+		assertEquals(0.5f, SafeFormat.getFloatFromString("0.5"), 0f);
+		assertEquals(0.25, SafeFormat.getDoubleFromString("0.25"), 0);
+		assertEquals(0, SafeFormat.getDoubleFromString(null), 0);
 	}
 }

@@ -35,8 +35,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	private static final String CREATE_CITY = "create table citylist( _id integer primary key autoincrement, city_id text not null, city_name text, country_id text ,country_name text ,pri integer,is_auto_add boolean,lang  text );";
 	private static final String CREATE_MESSAGE = "create table message( _id integer primary key autoincrement, type integer, expired long, create_time long, title text, url text,action text,clazz text,category text);";
 	/**
-	 * Opened lazily by the first method that needs it and reused afterwards; deleteCity and
-	 * locatedAutoAddCity use it without opening it, so another method must run first.
+	 * Opened lazily by the first method that needs it and reused afterwards.
 	 */
 	private SQLiteDatabase myDataBase;
 	private final Context mContext;
@@ -104,6 +103,10 @@ public class DBHelper extends SQLiteOpenHelper {
 			return;
 		}
 		initDatabase(db, is);
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
 	}
 
 	@Override
@@ -251,6 +254,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * removed.
 	 */
 	public long deleteCity(String cityId) {
+		if (myDataBase == null) {
+			myDataBase = this.getWritableDatabase();
+		}
 		long id = myDataBase.delete(CITY_TABLE, KEY_HOTID + "=?",
 				new String[] { cityId });
 		if (id > 0 && null != listener) {
@@ -412,6 +418,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * stored as 1, which the delete matches.
 	 */
 	public void locatedAutoAddCity(String new_id) {
+		if (myDataBase == null) {
+			myDataBase = this.getWritableDatabase();
+		}
 		ContentValues cv = new ContentValues(1);
 		cv.put("is_auto_add", false);
 		myDataBase.update(CITY_TABLE, cv, "city_id=?",new String[] { new_id });

@@ -1,8 +1,9 @@
 /*
  * Fetches text over HTTP with Apache HttpClient. retrieve sends a GET and returns the body. The
  * postData overloads all end in one method that sends a UTF-8 form-encoded POST and returns the
- * trimmed body only on a 200 status. Each call builds its own client, so calls share no connection
- * state. Failures come back as a null return and are never thrown.
+ * trimmed body only on a 200 status. Each call builds its own client and shuts it down at the
+ * end, so calls share no connection state. Failures come back as a null return and are never
+ * thrown.
  */
 package com.melrarex.weather.engine;
 
@@ -38,21 +39,24 @@ public class HttpRetriever {
     public static final int DEFAULT_READ_TIMEOUT = 20000; // 20S
 
     public static String retrieve(String url) {
-        HttpGet link = new HttpGet(url);
+        HttpClient linkclient = new DefaultHttpClient();
         try {
-            HttpClient linkclient = new DefaultHttpClient();
+            HttpGet link = new HttpGet(url);
             // The GET path uses fixed limits of 3 s waiting for data and 5 s to connect.
             linkclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 3000);
             linkclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
             HttpResponse response = linkclient.execute(link);
             HttpEntity entity = response.getEntity();
             // The status code is not checked here, so any response with a body returns that body
-            // as text. A missing entity or an IOException falls through to null.
+            // as text. A missing entity, a URL that is not a valid URI or an IOException falls
+            // through to null.
             if (entity != null) {
             	return EntityUtils.toString(entity);
             }
- 		} catch (IOException e) {
+ 		} catch (IOException | IllegalArgumentException e) {
 			Log.e(TAG, "Couldn't retrieve data from url " + url, e);
+ 		} finally {
+ 			linkclient.getConnectionManager().shutdown();
  		}
     	return null;
     }
@@ -73,16 +77,17 @@ public class HttpRetriever {
     
     /**
      * The inner catch turns any exception into a null return after aborting the request. The outer
-     * finally closes both streams on every path, including the early return of the body.
+     * finally closes both streams and shuts the client down on every path, including the early
+     * return of the body.
      */
     public static String postData(String url, List<NameValuePair> params, Map<String, String> requestProperties, int connectTimeout, int readTimeout) throws IOException{
         HttpPost httppost = null;
     	InputStream inputStream = null;
 		ByteArrayOutputStream outputStream = null;
+		HttpClient client = new DefaultHttpClient();
         try {
 	        try {
 			    httppost = new HttpPost(url);
-			    HttpClient client = new DefaultHttpClient();
 			    client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, readTimeout);
 	            client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, connectTimeout);
 	            // Sends the pairs as an application/x-www-form-urlencoded body in UTF-8.
@@ -133,6 +138,7 @@ public class HttpRetriever {
 					e.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
         return null;
     }

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class EGetResources {
@@ -47,6 +48,10 @@ public class EGetResources {
 		// scaled for screen density. BitmapFactory returns null if the data cannot be decoded.
 		InputStream is = context.getResources().openRawResource(bitmap_id);  
 	    Bitmap mBitmap = BitmapFactory.decodeStream(is);
+	    try {
+	    	is.close();
+	    } catch (IOException e) {
+	    }
 	    
 	    return mBitmap;
 	}

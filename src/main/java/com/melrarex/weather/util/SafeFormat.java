@@ -134,9 +134,8 @@ public class SafeFormat {
 	
 	public static float getFloatFromString(String str){
 		float i = 0;
-		// Any text starting with "0" gives 0 without parsing, so "0.5" and "07" both give 0. Other
-		// unparsable text throws NumberFormatException.
-		if (str==null||str.startsWith("0")||str.equals("null")||str.equals("")) {
+		// Null, "null" and "" give 0; other unparsable text throws NumberFormatException.
+		if (str==null||str.equals("null")||str.equals("")) {
 			i=0;
 		}else {
 			 i = Float.parseFloat(str);
@@ -164,8 +163,8 @@ public class SafeFormat {
 	
 	public static double getDoubleFromString(String str){
 		double i = 0;
-		// Same guard as above: null, "null", "" and anything beginning with "0" give 0.0.
-		if (str==null||str.startsWith("0")||str.equals("null")||str.equals("")) {
+		// Same guard as getFloatFromString: null, "null" and "" give 0.0.
+		if (str==null||str.equals("null")||str.equals("")) {
 			i=0;
 		}else {
 			 i = Double.parseDouble(str);

@@ -167,7 +167,7 @@ public class Utils {
 					imei = tel.getDeviceId();
 				} catch (Exception e) {
 					e.printStackTrace();
-					Log.e("IMEIInfo", e.getMessage());
+					Log.e("IMEIInfo", "" + e.getMessage());
 				}
 			} else {
 				// From SDK 19 on, the ID comes from the first IPhoneSubInfo service instead.
@@ -202,7 +202,7 @@ public class Utils {
 					imei = tel.getDeviceId();
 				} catch (Exception e) {
 					e.printStackTrace();
-					Log.e("IMEIInfo", e.getMessage());
+					Log.e("IMEIInfo", "" + e.getMessage());
 				}
 			} else {
 				imei = getDeviceIdGemini(tel, 1);

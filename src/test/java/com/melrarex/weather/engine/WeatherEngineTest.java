@@ -99,4 +99,10 @@ public class WeatherEngineTest extends AppTest {
 				page.mWeatherInfo.getDayForecast().get(1).getSynctimestamp());
 		assertTrue(page.needRefreshData());
 	}
+
+	/** Issue 19 find 11: a URL that is not a valid URI gives the documented null, not a crash. */
+	@Test
+	public void invalidUrlGivesNull() {
+		assertNull(HttpRetriever.retrieve(MAjaxParams.weatherUrl + "locations.do?name=New York"));
+	}
 }
