@@ -146,6 +146,7 @@ public class WeatherUpdateService extends Service {
 		// The first tick comes after one second and then one every second, on the Timer's own
 		// thread; handler, created with the service, receives the messages on the main thread.
 		final Timer timer = new Timer();
+		mTimer = timer;
 	    TimerTask task = new TimerTask() {
 	      @Override
 	      public void run() {
@@ -169,6 +170,9 @@ public class WeatherUpdateService extends Service {
 	private boolean isUpdated = false;
 
 	int mCount = 60;
+
+	/** The minute check's timer, cancelled when the service is destroyed. */
+	private Timer mTimer;
 
 	/**
 	 * Acts only on the tick that reaches zero. A notification is posted only when the time string
@@ -588,6 +592,7 @@ public class WeatherUpdateService extends Service {
 		if (DBG) {
 			Log.i(TAG,"destory update service");
 		}
+		mTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -869,8 +874,10 @@ public class WeatherUpdateService extends Service {
 	 */
 	private int[] getBitmapRect(Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		int width = metrics.widthPixels;
-		int height = metrics.heightPixels - Utils.getStatusBarHeight(context);
+		// The portrait size is used in either orientation: a landscape height leaves no room for
+		// the graph.
+		int width = Math.min(metrics.widthPixels, metrics.heightPixels);
+		int height = Math.max(metrics.widthPixels, metrics.heightPixels) - Utils.getStatusBarHeight(context);
 		return new int[] {
 				width - dpToPix(60.0F), 
 				height - dpToPix(400.0F) }; 

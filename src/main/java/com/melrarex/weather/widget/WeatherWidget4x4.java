@@ -152,7 +152,7 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 
 		timeInMillies += (24 - hour) * 60 * 60 * 1000;// 从下一个整点0点开始
 		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-				timeInMillies, 500, pIntent);
+				timeInMillies, AlarmManager.INTERVAL_DAY, pIntent);
 	}
 
 	private boolean isNetAvailable(Context context) {

@@ -39,6 +39,8 @@ public class WidgetConfigure extends Activity {
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 									| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							startActivityForResult(intent, 0);
+						} else {
+							finish();
 						}
 					} else {
 						addWidget();

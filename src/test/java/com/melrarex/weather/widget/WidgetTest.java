@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.lang.reflect.Field;
@@ -107,6 +109,29 @@ public class WidgetTest extends CityTestBase {
 		assertEquals("2161853", WeatherApplication.getInstance().getAllCitys().get(0).id);
 		assertEquals(1, WeatherApplication.getInstance().getAllCitys().size());
 		assertTrue(PreferenceUtils.getPrefs(app()).getBoolean(PreferenceUtils.IS_INIT_KEY, false));
+	}
+
+	/** Issue 20 find 7: the auto-refresh alarm that an enabled widget sets repeats daily. */
+	@Test
+	public void enabledWidgetRefreshesDaily() throws Exception {
+		app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(app(), WeatherWidget4x4.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlarmManager alarms = (AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE);
+		List<Long> refresh = new ArrayList<Long>();
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+			if (WeatherWidget4x4.ACTION_AUTO_REFRESH.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+				refresh.add(a.interval);
+			}
+		}
+		assertEquals(Arrays.asList(AlarmManager.INTERVAL_DAY), refresh);
+	}
+
+	/** Issue 20 find 25: in landscape the widget still draws its weather and trend. */
+	@Test
+	public void landscapeRedraw() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		addCity("2161853", "Shenzhen");
+		assertEquals("14°~20°", text(addWidget(), R.id.tv_wt_weather_tmp));
 	}
 
 	@Test
