@@ -1085,8 +1085,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 			protected void onPreExecute() {
 				super.onPreExecute();
 				// The root view is drawn here, on the main thread; the background only writes it.
+				// Without a cache (too large a view) the write fails and the text goes alone.
 				mRootView.setDrawingCacheEnabled( true );
-				shot = Bitmap.createBitmap(mRootView.getDrawingCache());
+				shot = mRootView.getDrawingCache() == null ? null : Bitmap.createBitmap(mRootView.getDrawingCache());
 				dialog = SystemUtils.getCustomeDialog(MainActivity.this, R.style.load_dialog, R.layout.custom_progress_dialog);
 				TextView tView = (TextView) dialog.findViewById(R.id.dialogText);
 				tView.setText(R.string.please_wait);

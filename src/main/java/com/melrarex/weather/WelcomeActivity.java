@@ -53,15 +53,15 @@ public class WelcomeActivity extends Activity {
 
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
-				// Loads the cities synchronously on the handler's thread, so getAllCitys below
-				// sees the loaded list.
-				WeatherApplication.init();
 				// Runs again 100 ms later until onResume has cleared the flag; the main thread is
 				// not held, so onResume can run.
 				if (mDelayedgo) {
 					mHandler.postDelayed(this, 100);
 					return;
 				}
+				// Loads the cities synchronously on the handler's thread, so getAllCitys below
+				// sees the loaded list.
+				WeatherApplication.init();
 				if (!userWantExit) {
 					// Only warns when offline; navigation still goes ahead with whatever is
 					// stored.

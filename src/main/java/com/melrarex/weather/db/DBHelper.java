@@ -333,8 +333,10 @@ public class DBHelper extends SQLiteOpenHelper {
 		this.listener = listener;
 	}
 
-	public long insertMessage(PushMessage message) {
-		// Clearing the cache first makes the next getAllMessage reload, so the new row is seen.
+	public synchronized long insertMessage(PushMessage message) {
+		// Clearing the cache first makes the next getAllMessage reload, so the new row is seen;
+		// both methods hold the helper's lock, so no reload can fall between the clear and the
+		// insert and keep the list without the new row.
 		mMessage = null;
 		if (myDataBase == null) {
 			myDataBase = this.getWritableDatabase();
@@ -386,7 +388,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * Returns only unexpired messages, newest first; the list stays cached until insertMessage
 	 * clears it, and null rather than an empty list means none.
 	 */
-	public ArrayList<PushMessage> getAllMessage() {
+	public synchronized ArrayList<PushMessage> getAllMessage() {
 		if (mMessage != null)
 			return mMessage;
 		if (myDataBase == null) {
