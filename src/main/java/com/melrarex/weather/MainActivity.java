@@ -833,14 +833,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 	private String mShareNormalStr = "%s,%s,%s,%s";
 
 	/**
-	 * Pull-to-refresh entry point. It refreshes the city whose id matches the saved last city id
-	 * and starts no task if no city matches.
+	 * Pull-to-refresh entry point. It refreshes the city whose id matches the saved last city id;
+	 * offline or when no city matches it starts no task and ends the pull at once.
 	 */
 	public void UpdateTask(PullToRefreshScrollView mPullRefreshScrollView) {
 		if (!isNetAvailable) {
 			mToast.setText(R.string.network_not_available);
 			mToast.show();
-			
+			mPullRefreshScrollView.onRefreshComplete();
 			return;
 		}
 		City city = null;
@@ -854,6 +854,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 		}
 		if (null != city) {
 			mGetDataTask = (MyWeatherUpdateTask) new MyWeatherUpdateTask(mPullRefreshScrollView, city, PreferenceUtils.isMetric(me)).execute();
+		} else {
+			mPullRefreshScrollView.onRefreshComplete();
 		}
 
 	}
@@ -1071,10 +1073,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 	 * 分享当前界面截图
 	 */
 	private void shareTo() {
-		// Skips sharing when the adapter has no fragment at the current position.
-		// removemCurWeather is called before the capture and paired with addmCurWeather after the
-		// chooser opens.
-		if (null == mPagerAdapter.getItem(position)) {
+		// Skips sharing when the adapter has no fragment at the current position, or its page has
+		// no weather yet. removemCurWeather is called before the capture and paired with
+		// addmCurWeather after the chooser opens.
+		if (null == mPagerAdapter.getItem(position) || null == mPagerAdapter.getItem(position).forecast) {
 			return;
 		}
 		mPagerAdapter.getItem(position).removemCurWeather();

@@ -16,6 +16,7 @@ import com.melrarex.weather.config.PreferenceUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,6 +49,16 @@ public class MainActivityTest extends AppTest {
 		assertEquals(day.format(new Date()) + ",Shenzhen,Sunny,18°", send.getStringExtra(Intent.EXTRA_TEXT));
 		File shot = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertTrue(shot.length() > 0);
+	}
+
+	/** A page whose weather has not come yet shares nothing instead of crashing. */
+	@Test
+	public void shareWithoutWeatherDoesNothing() throws Exception {
+		a.mPagerAdapter.getItem(0).forecast = null;
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		a.findViewById(R.id.shareButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(a).peekNextStartedActivity());
 	}
 
 	@Test

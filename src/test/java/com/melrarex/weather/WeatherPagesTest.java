@@ -1,11 +1,14 @@
 package com.melrarex.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,6 +24,7 @@ import com.melrarex.weather.fragment.WeatherFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -99,6 +103,21 @@ public class WeatherPagesTest extends AppTest {
 			waitFor(() -> engine.getCache("2161853") != before && !pull.isRefreshing());
 			assertTrue(f.mWeatherInfo == engine.getCache("2161853"));
 		}
+	}
+
+	/** Offline, a pull says so and ends at once instead of spinning on. */
+	@Test
+	public void offlinePullEnds() throws Exception {
+		addCity("2161853", "Shenzhen");
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		WeatherFragment f = page(c.get(), 0);
+		shadowOf((ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		c.pause().resume();
+		PullToRefreshScrollView pull = (PullToRefreshScrollView) f.getView().findViewById(R.id.pull_refresh_scrollview);
+		pull.setRefreshing(true);
+		f.onRefresh(pull);
+		assertEquals(c.get().getString(R.string.network_not_available), ShadowToast.getTextOfLatestToast());
+		assertFalse(pull.isRefreshing());
 	}
 
 	/** Issue 7 item 2: a page made by city id carries the id where WeatherFragment reads it. */

@@ -431,8 +431,13 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 						Log.i(TAG, "城市编码查询成功:" + city);
 					city.isLocal = true;
 					city.isAutoAdd = false;
+					// A located city that is already saved keeps its row rather than gaining a
+					// second one.
+					boolean saved = WeatherApplication.getInstance().isExistCity(city.id);
 					mDbHelper.locatedAutoAddCity(city.id);
-					mDbHelper.insertCity(city);
+					if (!saved) {
+						mDbHelper.insertCity(city);
+					}
 					WeatherApplication.getInstance().removeAutoAddCity();
 					WeatherApplication.getInstance().addCity(city);
 					PreferenceUtils.setBoolean(mContext,

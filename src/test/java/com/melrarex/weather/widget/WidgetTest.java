@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -109,6 +110,18 @@ public class WidgetTest extends CityTestBase {
 		assertEquals("2161853", WeatherApplication.getInstance().getAllCitys().get(0).id);
 		assertEquals(1, WeatherApplication.getInstance().getAllCitys().size());
 		assertTrue(PreferenceUtils.getPrefs(app()).getBoolean(PreferenceUtils.IS_INIT_KEY, false));
+	}
+
+	/** A located city that is already saved, here the default one, stays a single city. */
+	@Test
+	public void locatedDefaultCityStaysSingle() throws Exception {
+		app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app(), WeatherWidget4x4.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { 1 }));
+		LocationManager lm = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+		waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		fix("Bangkok", 13.756, 100.502);
+		waitFor(() -> PreferenceUtils.getPrefs(app()).getBoolean(PreferenceUtils.IS_INIT_KEY, false));
+		assertEquals(Arrays.asList("1225448"), ids(db().getAllCities()));
 	}
 
 	/** Issue 20 find 7: the auto-refresh alarm that an enabled widget sets repeats daily. */
