@@ -62,7 +62,7 @@ public class DBHelperTest extends CityTestBase {
 		assertEquals(Arrays.asList("+a", "+b", "+c", "+d", "-a"), events);
 	}
 
-	/** Issue 19 find 10: a delete may be the first call on the helper. */
+	/** A delete may be the first call on the helper. */
 	@Test
 	public void deleteAsFirstCall() {
 		assertEquals(0, db().deleteCity("a"));

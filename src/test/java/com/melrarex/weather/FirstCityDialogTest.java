@@ -56,7 +56,7 @@ public class FirstCityDialogTest extends CityTestBase {
 		assertTrue(answer("").isFinishing());
 	}
 
-	/** Issue 18 find 19: cancelling the search spinner closes the screen, as a failed search does. */
+	/** Cancelling the search spinner closes the screen, as a failed search does. */
 	@Test
 	public void cancelledSearchCloses() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(r -> { });

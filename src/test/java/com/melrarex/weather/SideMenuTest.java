@@ -65,7 +65,7 @@ public class SideMenuTest extends AppTest {
 		assertEquals(AppStoreActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Issue 7 item 5: after a drag the pages follow the new order, so a tap shows the tapped city. */
+	/** After a drag the pages follow the new order, so a tap shows the tapped city. */
 	@Test
 	public void dragReordersCitiesAndPages() throws Exception {
 		NavigationDrawerFragment.navigationDrawerFragment.drop(1, 0);
@@ -95,7 +95,7 @@ public class SideMenuTest extends AppTest {
 		assertEquals(0, DBHelper.getInstance(a).getAllCities().getCount());
 	}
 
-	/** Issue 7 item 6: the add-city entry asks AddCityActivity for a city, and the pager moves to it. */
+	/** The add-city entry asks AddCityActivity for a city, and the pager moves to it. */
 	@Test
 	public void addCityEntryReturnsCityToPager() throws Exception {
 		a.findViewById(R.id.add_city_entry).performClick();

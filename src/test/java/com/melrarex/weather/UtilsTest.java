@@ -37,7 +37,7 @@ public class UtilsTest extends AppTest {
 		assertEquals(15, Utils.getMoonStatus(new GregorianCalendar(2025, 7, 8)));
 	}
 
-	/** Issue 19 finds 5 and 13: a value below one written with a leading zero keeps its fraction. */
+	/** A value below one written with a leading zero keeps its fraction. */
 	@Test
 	public void leadingZeroFractionsParse() {
 		assertEquals(0.5f, SafeFormat.getFloatFromString("0.5"), 0f);

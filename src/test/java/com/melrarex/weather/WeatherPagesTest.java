@@ -88,7 +88,7 @@ public class WeatherPagesTest extends AppTest {
 		assertEquals(0, WeatherApplication.getInstance().getAllCitys().size());
 	}
 
-	/** Issue 7 item 3: a pull after an earlier refresh finished fetches again. */
+	/** A pull after an earlier refresh finished fetches again. */
 	@Test
 	public void everyPullFetchesAgain() throws Exception {
 		addCity("2161853", "Shenzhen");
@@ -120,7 +120,7 @@ public class WeatherPagesTest extends AppTest {
 		assertFalse(pull.isRefreshing());
 	}
 
-	/** Issue 7 item 2: a page made by city id carries the id where WeatherFragment reads it. */
+	/** A page made by city id carries the id where WeatherFragment reads it. */
 	@Test
 	public void pageMadeByCityIdCarriesCityId() throws Exception {
 		addCity("2161853", "Shenzhen");
@@ -131,7 +131,7 @@ public class WeatherPagesTest extends AppTest {
 		assertEquals("28743736", adapter.getItem("28743736").getArguments().getString("cityId"));
 	}
 
-	/** Issue 18 finds 12, 16, 23: four cached days, the latest without a high, still give a page and today. */
+	/** Four cached days, the latest without a high, still give a page and today. */
 	@Test
 	public void shortForecastStillShowsPageAndToday() throws Exception {
 		addCity("2161853", "Shenzhen");

@@ -49,7 +49,7 @@ public class WelcomeActivityTest extends CityTestBase {
 		assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
 	}
 
-	/** Issue 18 find 9: before onResume the launch waits without holding the main thread. */
+	/** Before onResume the launch waits without holding the main thread. */
 	@Test
 	public void launchWaitsForResume() throws Exception {
 		ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).create().start();

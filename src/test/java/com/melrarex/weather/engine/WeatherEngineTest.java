@@ -100,7 +100,7 @@ public class WeatherEngineTest extends AppTest {
 		assertTrue(page.needRefreshData());
 	}
 
-	/** Issue 19 find 11: a URL that is not a valid URI gives the documented null, not a crash. */
+	/** A URL that is not a valid URI gives the documented null, not a crash. */
 	@Test
 	public void invalidUrlGivesNull() {
 		assertNull(HttpRetriever.retrieve(MAjaxParams.weatherUrl + "locations.do?name=New York"));

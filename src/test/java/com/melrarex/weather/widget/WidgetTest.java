@@ -93,7 +93,7 @@ public class WidgetTest extends CityTestBase {
 		waitFor(() -> "Shenzhen".equals(text(second, R.id.tv_wt_city)));
 	}
 
-	/** Issue 11 item 4: with no fix yet, the SIM's default city (MCC 520 when none: Bangkok) stands in until a fix. */
+	/** With no fix yet, the SIM's default city (MCC 520 when none: Bangkok) stands in until a fix. */
 	@Test
 	public void freshInstallAddsDefaultCityThatALocatedCityReplaces() throws Exception {
 		app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app(), WeatherWidget4x4.class)
@@ -101,7 +101,7 @@ public class WidgetTest extends CityTestBase {
 		waitFor(() -> WeatherApplication.getInstance().isExistCity("1225448"));
 		assertTrue(WeatherApplication.getInstance().getAllCitys().get(0).isAutoAdd);
 		assertEquals(Arrays.asList("1225448"), ids(db().getAllCities()));
-		// Issue 14: the list is reloaded from the database, as BOOT_COMPLETED does, before the fix.
+		// The list is reloaded from the database, as BOOT_COMPLETED does, before the fix.
 		List<City> before = WeatherApplication.getInstance().getAllCitys();
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app(), WeatherWidget4x4.class));
 		waitFor(() -> WeatherApplication.getInstance().getAllCitys() != before);
@@ -124,7 +124,7 @@ public class WidgetTest extends CityTestBase {
 		assertEquals(Arrays.asList("1225448"), ids(db().getAllCities()));
 	}
 
-	/** Issue 20 find 7: the auto-refresh alarm that an enabled widget sets repeats daily. */
+	/** The auto-refresh alarm that an enabled widget sets repeats daily. */
 	@Test
 	public void enabledWidgetRefreshesDaily() throws Exception {
 		app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(app(), WeatherWidget4x4.class));
@@ -139,7 +139,7 @@ public class WidgetTest extends CityTestBase {
 		assertEquals(Arrays.asList(AlarmManager.INTERVAL_DAY), refresh);
 	}
 
-	/** Issue 20 find 25: in landscape the widget still draws its weather and trend. */
+	/** In landscape the widget still draws its weather and trend. */
 	@Test
 	public void landscapeRedraw() throws Exception {
 		RuntimeEnvironment.setQualifiers("+land");
@@ -184,7 +184,7 @@ public class WidgetTest extends CityTestBase {
 		assertEquals("WidgetConfigure", add.getStringExtra("startBy"));
 	}
 
-	/** Issue 18 finds 18, 21, 24: the trend graph draws days whose date or high does not parse, in range, in the room offered. */
+	/** The trend graph draws days whose date or high does not parse, in range, in the room offered. */
 	@Test
 	public void trendGraphKeepsBadDaysInRangeAndFillsOfferedRoom() throws Exception {
 		ArrayList<DayForecast> days = WeatherApplication.getInstance().getWeatherEngine().getWeatherProvider()
