@@ -45,7 +45,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.melrarex.weather.adapter.MainPagerAdapter;
 import com.melrarex.weather.config.PreferenceUtils;
 import com.melrarex.weather.db.DBHelper;
-import com.melrarex.weather.db.DBHelper.OnChangeListner;
+import com.melrarex.weather.db.DBHelper.OnChangeListener;
 import com.melrarex.weather.engine.WeatherDataNotFoundException;
 import com.melrarex.weather.engine.WeatherEngine;
 import com.melrarex.weather.engine.WeatherInfo;
@@ -75,7 +75,7 @@ import java.util.TimerTask;
 /**
  * @Description 主界面
  */
-public class MainActivity extends BaseActivity implements NavigationDrawerCallbacks, OnChangeListner, OnClickListener, OnPageChangeListener {
+public class MainActivity extends BaseActivity implements NavigationDrawerCallbacks, OnChangeListener, OnClickListener, OnPageChangeListener {
 	/**
 	 * Holds the most recently created instance. MyHandler is static and reaches the activity only
 	 * through this field, so every handled message acts on whichever instance set it last.
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 		}
 
 		if (!isLoadPage) {
-			mDbHelper.setOnChangeListner(this);
+			mDbHelper.setOnChangeListener(this);
 			isLoadPage = true;
 			// If the application already holds the city list, the pager is built right away;
 			// otherwise the build waits for the LOADCITY broadcast.
@@ -942,7 +942,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 			mHandler.sendEmptyMessage(MSG_INIT_PAGE_ADAPTER);
 		} else {
 			isLoadPage = false;
-			mDbHelper.setOnChangeListner(null);
+			mDbHelper.setOnChangeListener(null);
 		}
 
 	}

@@ -39,7 +39,7 @@ public class DBHelperTest extends CityTestBase {
 	public void cityOrderAndChangeListener() {
 		DBHelper db = db();
 		final List<String> events = new ArrayList<String>();
-		db.setOnChangeListner(new DBHelper.OnChangeListner() {
+		db.setOnChangeListener(new DBHelper.OnChangeListener() {
 			public void onAddCity(City city) {
 				events.add("+" + city.id);
 			}

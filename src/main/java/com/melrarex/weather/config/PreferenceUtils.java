@@ -26,7 +26,7 @@ public class PreferenceUtils {
 	public final static String LAST_CONDITION = "last_condition";
 	public final static String LAST_WIDGET_TIME = "last_widget_time";
 	public final static String WIDGET_NEED_REFRESH = "widget_need_refresh";
-	public final static String LAST_ISDAT = "last_isday";
+	public final static String LAST_ISDAY = "last_isday";
 	public final static String IS_INIT_KEY = "is_init";
 	public final static String LAST_NETWORK_STATUS="last_network";
 	public final static String LAST_UPDATE_CITY="last_update_city";
@@ -68,8 +68,8 @@ public class PreferenceUtils {
 		return getPrefs(context).getString(LAST_COUNTRY_NAME, null);
 	}
 	
-	public static boolean setLastCountryName(Context context,String countyNameString){
-		return getPrefs(context).edit().putString(LAST_COUNTRY_NAME, countyNameString).commit();
+	public static boolean setLastCountryName(Context context,String countryName){
+		return getPrefs(context).edit().putString(LAST_COUNTRY_NAME, countryName).commit();
 	}
 	
 	public static boolean setLastShowIndex(Context context,int index){
@@ -98,8 +98,8 @@ public class PreferenceUtils {
 		return getPrefs(context).edit().putInt(LAST_CONDITION, condition).commit();
 	}
 	
-	public static boolean setNeedUpdate(Context context, boolean b) {
-		return getPrefs(context).edit().putBoolean(WIDGET_NEED_REFRESH, b)
+	public static boolean setNeedUpdate(Context context, boolean needUpdate) {
+		return getPrefs(context).edit().putBoolean(WIDGET_NEED_REFRESH, needUpdate)
 				.commit();
 	}
 
@@ -140,12 +140,12 @@ public class PreferenceUtils {
 		return getPrefs(context).edit().putString(key, value).commit();
 	}
 	public static boolean setLastIsDay(Context ctx, boolean isday) {
-		return getPrefs(ctx).edit().putBoolean(LAST_ISDAT, isday).commit();
+		return getPrefs(ctx).edit().putBoolean(LAST_ISDAY, isday).commit();
 	}
 	/**
 	 * Reads false until setLastIsDay has run.
 	 */
 	public static boolean getLastIsDay(Context ctx) {
-		return getPrefs(ctx).getBoolean(LAST_ISDAT, false);
+		return getPrefs(ctx).getBoolean(LAST_ISDAY, false);
 	}
 }

@@ -3,7 +3,7 @@
  * list, a hot-city catalogue seeded from an XML asset, and pushed messages. The first database
  * access creates the three tables and loads the asset through initDatabase. Later calls lazily
  * open one SQLiteDatabase, cache it in myDataBase and share it across every query method. City
- * inserts and deletes notify an optional OnChangeListner, and messages are read through an
+ * inserts and deletes notify an optional OnChangeListener, and messages are read through an
  * in-memory list that insertMessage clears so the next read reloads it from the table.
  */
 package com.melrarex.weather.db;
@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class DBHelper extends SQLiteOpenHelper {
 
 	private static final String TAG = "DBHelper";
-	private static final String CREAT_HISTORY = "create table history( _id integer primary key autoincrement, name text, ci text, cn text);";
+	private static final String CREATE_HISTORY = "create table history( _id integer primary key autoincrement, name text, ci text, cn text);";
 	private static final String CREATE_HOTCITY = "create table hotcitys( _id integer primary key autoincrement, city_id text not null, city_name text, country_id text ,country_name text,priority integer);";
 	private static final String CREATE_CITY = "create table citylist( _id integer primary key autoincrement, city_id text not null, city_name text, country_id text ,country_name text ,pri integer,is_auto_add boolean,lang  text );";
 	private static final String CREATE_MESSAGE = "create table message( _id integer primary key autoincrement, type integer, expired long, create_time long, title text, url text,action text,clazz text,category text);";
@@ -44,7 +44,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * True only while initDatabase is parsing the asset; exposed through isLoading().
 	 */
 	private boolean isLoading = false;
-	private OnChangeListner listener = null;
+	private OnChangeListener listener = null;
 	public static final String HOTCITY_TABLE = "hotcitys";
 	public static final String CITY_TABLE = "citylist";
 	public static final String MESSAGE_TABLE = "message";
@@ -257,12 +257,12 @@ public class DBHelper extends SQLiteOpenHelper {
 		if (myDataBase == null) {
 			myDataBase = this.getWritableDatabase();
 		}
-		long id = myDataBase.delete(CITY_TABLE, KEY_HOTID + "=?",
+		long count = myDataBase.delete(CITY_TABLE, KEY_HOTID + "=?",
 				new String[] { cityId });
-		if (id > 0 && null != listener) {
+		if (count > 0 && null != listener) {
 			listener.onRemoveCity(cityId);
 		}
-		return id;
+		return count;
 	}
 
 	/**
@@ -299,10 +299,10 @@ public class DBHelper extends SQLiteOpenHelper {
 		}
 		String[] columns = new String[] { "_id", KEY_HOTID, KEY_HOTNAME,
 				KEY_HOTCI, KEY_HOTCN };
-		String[] where = new String[] { cityId };
+		String[] whereArgs = new String[] { cityId };
 		String whereClause = KEY_HOTID + "=?";
 		Cursor cursor = myDataBase.query(HOTCITY_TABLE, columns, whereClause,
-				where, null, null, null);
+				whereArgs, null, null, null);
 		ContentValues cv = new ContentValues(5);
 		cv.put(KEY_HOTID, cityId);
 		cv.put(KEY_HOTNAME, cityname);
@@ -329,7 +329,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		return isLoading;
 	}
 
-	public void setOnChangeListner(OnChangeListner listener) {
+	public void setOnChangeListener(OnChangeListener listener) {
 		this.listener = listener;
 	}
 
@@ -371,8 +371,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		cv.put("expired", message.expired);
 		// create_time is the insertion time, and getAllMessage sorts by it, newest first.
 		cv.put("create_time", current);
-		long id = myDataBase.insert(MESSAGE_TABLE, null, cv);
-		return id;
+		return myDataBase.insert(MESSAGE_TABLE, null, cv);
 	}
 
 	/**
@@ -427,13 +426,13 @@ public class DBHelper extends SQLiteOpenHelper {
 		cv.put("is_auto_add", false);
 		myDataBase.update(CITY_TABLE, cv, "city_id=?",new String[] { new_id });
 		
-		long l = myDataBase.delete(CITY_TABLE,  "is_auto_add=?",new String[] { "1" });
+		myDataBase.delete(CITY_TABLE,  "is_auto_add=?",new String[] { "1" });
 	}
 	
 	/**
 	 * Callback for citylist changes made through insertCity and deleteCity.
 	 */
-	public interface OnChangeListner {
+	public interface OnChangeListener {
 		public void onAddCity(WeatherProvider.City city);
 
 		public void onRemoveCity(String cityId);

@@ -93,26 +93,23 @@ public class HttpRetriever {
 	            // Sends the pairs as an application/x-www-form-urlencoded body in UTF-8.
 	            httppost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 	            HttpResponse response = client.execute(httppost);
-	            String rspStr = null;
 	            HttpEntity httpEntity = response.getEntity();
 	            StatusLine status = response.getStatusLine();
 	            // Only HTTP 200 reads the body. Any other status, or a missing status line, skips
 	            // to the abort and returns null.
 	            if (status != null && status.getStatusCode() == HttpStatus.SC_OK) {
 	            	inputStream = httpEntity.getContent();		            	
-	            	httpEntity.getContentLength();
-	            	outputStream = new java.io.ByteArrayOutputStream();
+	            	outputStream = new ByteArrayOutputStream();
 	                byte[] buffer = new byte[1024];
-	                int rsp = 0;
+	                int bytesRead = 0;
 					// Copies the body in 1024-byte chunks until read signals end of stream with
 					// -1.
-					while ((rsp = inputStream.read(buffer)) > 0) {
-						outputStream.write(buffer, 0, rsp);
+					while ((bytesRead = inputStream.read(buffer)) > 0) {
+						outputStream.write(buffer, 0, bytesRead);
 					}
 	            	// Decodes the whole body as UTF-8 and trims surrounding whitespace, so "
 	            	// ok\n" becomes "ok".
-	            	rspStr =  outputStream.toString("utf-8").trim();
-	            	return rspStr;
+	            	return outputStream.toString("utf-8").trim();
 	            }
 	            // Aborting releases the connection when the body was never consumed.
 	            httppost.abort();

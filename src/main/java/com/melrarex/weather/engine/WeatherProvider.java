@@ -38,17 +38,17 @@ public interface WeatherProvider {
 	public int getNameResourceId();
 	/**
 	 * get weather information by city and state
-	 * @param city
-	 * @param state
+	 * @param cityId
+	 * @param name
 	 * @return the weather information for the given city and state
 	 */
-	public WeatherInfo getWeatherInfo(String city, String state, boolean scheduleTask) throws WeatherDataNotFoundException;
+	public WeatherInfo getWeatherInfo(String cityId, String name, boolean metric) throws WeatherDataNotFoundException;
 	/**
 	 * get weather information by location
 	 * @param loc
 	 * @return the weather information for the given location
 	 */
-	public WeatherInfo getWeatherInfo(Location loc, boolean scheduleTask) throws WeatherDataNotFoundException;
+	public WeatherInfo getWeatherInfo(Location loc, boolean metric) throws WeatherDataNotFoundException;
 	/**
 	 * get weather resource provider
 	 */

@@ -282,7 +282,7 @@ public class NavigationDrawerFragment extends Fragment
                         mHandler.sendEmptyMessage(HIDE_PROGRESS);
                     } else {
                         mDbHelper.deleteCity(cityId);
-                        mDbHelper.setOnChangeListner(null);
+                        mDbHelper.setOnChangeListener(null);
                         mHandler.sendEmptyMessage(HIDE_PROGRESS);
 
                         Intent intent = new Intent(getActivity(), AddCityActivity.class);

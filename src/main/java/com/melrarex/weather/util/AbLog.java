@@ -101,13 +101,11 @@ public class AbLog {
 				for (int i = 0; i < flds.length; i++) {
 					Field f = flds[i];
 					f.setAccessible(true);
-					String key = f.getName();
-					Object vaule = f.get(obj);
+					Object value = f.get(obj);
 					AbLog.v("Field#key:" + f.getName());
 					// For a null value only the field name is logged.
-					if (vaule != null) {
-						String valueStr = vaule.toString();
-						AbLog.v("Field#vaule:" + valueStr);
+					if (value != null) {
+						AbLog.v("Field#vaule:" + value.toString());
 					}
 				}
 			}

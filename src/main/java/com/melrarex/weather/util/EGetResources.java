@@ -22,8 +22,7 @@ public class EGetResources {
 	 * @return
 	 */
 	public static int getColor(int color_id,Context context){
-		int color = context.getResources().getColor(color_id);
-		return color;
+		return context.getResources().getColor(color_id);
 	}
 	
 	/**
@@ -33,8 +32,7 @@ public class EGetResources {
 	 * @return
 	 */
 	public static Drawable getDrawableById(int drawable_id,Context context){
-		Drawable draw = context.getResources().getDrawable(drawable_id);
-		return draw;
+		return context.getResources().getDrawable(drawable_id);
 	}
 	
 	/**
@@ -47,13 +45,13 @@ public class EGetResources {
 		// The resource is opened as a raw stream and decoded without options, so the bitmap is not
 		// scaled for screen density. BitmapFactory returns null if the data cannot be decoded.
 		InputStream is = context.getResources().openRawResource(bitmap_id);  
-	    Bitmap mBitmap = BitmapFactory.decodeStream(is);
+	    Bitmap bitmap = BitmapFactory.decodeStream(is);
 	    try {
 	    	is.close();
 	    } catch (IOException e) {
 	    }
 	    
-	    return mBitmap;
+	    return bitmap;
 	}
 	
 	
@@ -66,8 +64,7 @@ public class EGetResources {
 	public static File getFileByPath(String path,Context context){
 		// The context is not used, and nothing on disk is checked or created, so the File may name
 		// a path that does not exist.
-		File file = new File(path);
-		return file;
+		return new File(path);
 	}
 	
 	public static String getString(Context context, int resid) {

@@ -48,7 +48,7 @@ public class Lunar {
 		Calendar base = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		base.clear();
 		base.set(1900, Calendar.JANUARY, 31);
-		int offset = (int) ((utc.getTimeInMillis() - base.getTimeInMillis()) / 86400000L);
+		int offset = (int) ((utc.getTimeInMillis() - base.getTimeInMillis()) / Utils.DAY_IN_MILLI);
 		if (offset < 0) {
 			throw new IllegalArgumentException("date before 1900-01-31");
 		}

@@ -39,11 +39,11 @@ public class SafeFormat {
 	}
 	
 	public static boolean compareTwoDoubleString(String oldStr,String newStr){
-		double int1 = SafeFormat.getDoubleFromString(oldStr);
-		double int2 = SafeFormat.getDoubleFromString(newStr);
+		double double1 = SafeFormat.getDoubleFromString(oldStr);
+		double double2 = SafeFormat.getDoubleFromString(newStr);
 		// Exact equality on the parsed doubles, so "1.0" and "1" both become 1.0 and compare
 		// equal.
-		return int1 == int2;	
+		return double1 == double2;	
 	}
 	
 	public static boolean compareTwoInt(int old,int now) {
@@ -79,8 +79,7 @@ public class SafeFormat {
 	 * @param jsonKey
 	 */
 	public static int putIntToContentValues(ContentValues cv,JSONObject jsonobj,String jsonKey){
-		int intNum;
-		intNum = 0;
+		int intNum = 0;
 		try {
 			// A missing key leaves cv unchanged and returns 0. Text that neither Integer nor
 			// Double can parse throws NumberFormatException, which is not caught here.
@@ -100,8 +99,7 @@ public class SafeFormat {
 	 * @param jsonKey
 	 */
 	public static float putFloatToContentValues(ContentValues cv,JSONObject jsonobj,String jsonKey){
-		float floatNum;
-		floatNum = 0;
+		float floatNum = 0;
 		try {
 			// Same flow as the int version, with a missing key giving 0. Unparsable text throws
 			// NumberFormatException out of this method.
@@ -189,17 +187,17 @@ public class SafeFormat {
 	}
 	
     /**
-     * @param taget Note that a {@code null} value is considered empty.
+     * @param target Note that a {@code null} value is considered empty.
      */
-    public static boolean isEmpty(Collection taget) {
-        return taget == null || taget.isEmpty();
+    public static boolean isEmpty(Collection target) {
+        return target == null || target.isEmpty();
     }
 
     /**
-     * @param taget Note that a {@code null} value is considered empty.
+     * @param target Note that a {@code null} value is considered empty.
      */
-    public static boolean isEmpty(Map taget) {
-        return taget == null || taget.isEmpty();
+    public static boolean isEmpty(Map target) {
+        return target == null || target.isEmpty();
     }
 
     /**

@@ -87,11 +87,9 @@ public class Utils {
     }
     
     public static int getDayOfMonth(Date date) {
-    	int day = -1;
-    	Calendar today = Calendar.getInstance();
-        today.setTime(date);
-        day = today.get(Calendar.DAY_OF_MONTH);	
-    	return day;
+    	Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar.get(Calendar.DAY_OF_MONTH);
     }
     
     /**
@@ -138,8 +136,8 @@ public class Utils {
     	    Class<?> c = Class.forName("com.android.internal.R$dimen");
     	    Object obj = c.newInstance();
     	    Field field = c.getField("status_bar_height");
-    	    int x = Integer.parseInt(field.get(obj).toString());
-    	    return context.getResources().getDimensionPixelSize(x);
+    	    int resId = Integer.parseInt(field.get(obj).toString());
+    	    return context.getResources().getDimensionPixelSize(resId);
     	  } catch (Exception e) {
     	    e.printStackTrace();
     	    return 45;
@@ -156,7 +154,7 @@ public class Utils {
 			// Below SDK 19, the hidden getDeviceIdGemini(int) is tried with slot 0. If the method
 			// is missing, the default getDeviceId is used, and other failures leave "". A null
 			// result becomes the text "null" through the string concatenation.
-			if (version < 19) {
+			if (version < Build.VERSION_CODES.KITKAT) {
 				imei = "";
 				try {
 					Class<?> c = Class.forName("android.telephony.TelephonyManager");
@@ -191,7 +189,7 @@ public class Utils {
 		if (isMTKPlatform(context)) {
 			int version = Build.VERSION.SDK_INT;
 			TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			if (version < 19) {
+			if (version < Build.VERSION_CODES.KITKAT) {
 				imei = "";
 				try {
 					Class<?> c = Class.forName("android.telephony.TelephonyManager");
@@ -267,8 +265,7 @@ public class Utils {
      * @return
      */
     public static int getMoonStatus(Calendar today) {
-    	Lunar lunar = new Lunar(today);
-		return lunar.getChinaDay();
+    	return new Lunar(today).getChinaDay();
 	}
     
 	public static boolean isConnectivityAvailable(Context context) {
@@ -277,21 +274,21 @@ public class Utils {
 		// Only Wi-Fi and mobile data are checked, Wi-Fi first; other network types such as
 		// Ethernet count as unavailable.
 		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		boolean availabe = false;
+		boolean available = false;
 		if (wifi != null && wifi.isConnected()) {
-			availabe = true;
+			available = true;
 		} else {
-			NetworkInfo mMobile = cm
+			NetworkInfo mobile = cm
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			if (mMobile != null && mMobile.isConnected()) {
-				availabe = true;
+			if (mobile != null && mobile.isConnected()) {
+				available = true;
 			}
 		}
 
-		if (availabe) {
+		if (available) {
 			Log.d(TAG, "Connectivity is available");
 		}
-		return availabe;
+		return available;
 	}
 	
 	public static boolean isBlank(String str){
@@ -313,24 +310,24 @@ public class Utils {
 			// The current time is taken in the forecast's own zone. An unknown zone ID makes
 			// TimeZone fall back to GMT.
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(remoteZone));
-			int curDay = cal.get(Calendar.AM_PM);
+			int curAmPm = cal.get(Calendar.AM_PM);
 			// Calendar.HOUR runs from 0 to 11, so noon and midnight both read as 0.
 			int curHour = cal.get(Calendar.HOUR);
 			int curMinute = cal.get(Calendar.MINUTE);
 			if (!isBlank(sunrise) && !isBlank(sunset)) {
 				// Splitting on a colon or a space turns "6:45 am" into "6", "45" and "am". Only
 				// the hour and minute are used, read as 12-hour values.
-				String[] spPIt = sunrise.split(":| ");
-				String[] spSIt = sunset.split(":| ");
+				String[] sunriseParts = sunrise.split(":| ");
+				String[] sunsetParts = sunset.split(":| ");
 				try {
-					int sunRiseHr = Integer.parseInt(spPIt[0]);
-					int sunSetHr = Integer.parseInt(spSIt[0]);
-					int sunRiseMin = Integer.parseInt(spPIt[1]);
-					int sunSetMin = Integer.parseInt(spSIt[1]);
+					int sunRiseHr = Integer.parseInt(sunriseParts[0]);
+					int sunSetHr = Integer.parseInt(sunsetParts[0]);
+					int sunRiseMin = Integer.parseInt(sunriseParts[1]);
+					int sunSetMin = Integer.parseInt(sunsetParts[1]);
 					// Before noon only sunrise matters, and after noon only sunset. Example: with
 					// sunrise "6:45 am" and a local time of 6:30 AM, the hours match and 30 <= 45,
 					// so it is night. At 6:50 AM, 50 > 45, so it is day.
-					if (curDay == Calendar.AM) {
+					if (curAmPm == Calendar.AM) {
 						// os 时间以12小时计，且，AM在前，PM在后。
 						if (curHour <= sunRiseHr) {
 							if (curHour == sunRiseHr) {
