@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 public class AboutActivity extends BaseActivity {
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		showBackKey(true);
 		setTitle2(getResources().getString(R.string.setting_about));
 		setActivityContentView(R.layout.view_versions);
@@ -23,15 +23,15 @@ public class AboutActivity extends BaseActivity {
 	private void findAndSetView() {
 		TextView about_app_info = (TextView) findViewById(R.id.about_app_info);
 		// 获取包管理器
-		PackageManager mPackageManager = getPackageManager();
+		PackageManager packageManager = getPackageManager();
 		try {
 			// Flag 0 asks for basic package info, which is enough for versionName: an app name
 			// "Weather" with version "1.2" displays as "Weather_V1.2". If the lookup fails, the
 			// text view keeps its layout text.
-			PackageInfo mPackageInfo = mPackageManager.getPackageInfo(
+			PackageInfo packageInfo = packageManager.getPackageInfo(
 					getPackageName(), 0);
 			String appVersionName = getResources().getString(R.string.app_name)
-					+ "_V" + mPackageInfo.versionName;
+					+ "_V" + packageInfo.versionName;
 			about_app_info.setText(appVersionName);
 
 		} catch (PackageManager.NameNotFoundException e) {

@@ -72,9 +72,8 @@ public class AppStoreActivity extends BaseActivity implements AdapterView.OnItem
 				super.onSuccess(t);
 				try {
 					String result = new JSONObject(t).getJSONObject("values").getJSONArray("result").toString();
-					List<App> list = new Gson().fromJson(result, new TypeToken<List<App>>() {
+					apps = new Gson().fromJson(result, new TypeToken<List<App>>() {
 					}.getType());
-					apps = list;
 					adapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -36,16 +36,15 @@ public class DownloadService extends Service {
 	private UpdateDownload mUpdateDownload;
 	
 	private Notification.Builder mNBuilder = null;
-	private NotificationManager mNotimgr;
+	private NotificationManager mNotificationManager;
 	
-	private Messenger mMessanger = null;
+	private Messenger mMessenger = null;
 	private Handler mHandler;
 	
 	public void onCreate () {
 		super.onCreate();
 		mHandler = new MyHandler();
-		mNotimgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		return;
+		mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 	
 	
@@ -68,13 +67,13 @@ public class DownloadService extends Service {
 		return null;
 	}
 	
-	private void showDownloadCompleted(boolean sucess){
+	private void showDownloadCompleted(boolean success){
 		Notification.Builder builder = new Notification.Builder(this);
 		builder.setSmallIcon(R.drawable.ic_launcher);
 		builder.setContentTitle(getString(R.string.app_name));
-		builder.setContentText(getString(sucess ? R.string.download_completed : R.string.update_error));
+		builder.setContentText(getString(success ? R.string.download_completed : R.string.update_error));
 		builder.setAutoCancel(true);
-		mNotimgr.notify(R.string.download_completed, builder.getNotification());
+		mNotificationManager.notify(R.string.download_completed, builder.getNotification());
 	}
 	/**
 	 * 下载
@@ -104,13 +103,13 @@ public class DownloadService extends Service {
 			PendingIntent pi = PendingIntent.getActivity(DownloadService.this, 0,
 					intent, 0);
 			mNBuilder.setContentIntent(pi);
-			Notification mNotification = mNBuilder.getNotification();
+			Notification notification = mNBuilder.getNotification();
 			removenotifications();
-			startForeground(R.string.app_name, mNotification);
+			startForeground(R.string.app_name, notification);
         }
 		
 		private void removenotifications(){
-			mNotimgr.cancel(R.string.download_completed);
+			mNotificationManager.cancel(R.string.download_completed);
 		}
 		
 		@Override
@@ -118,7 +117,7 @@ public class DownloadService extends Service {
 			 downloadPath = params[0];
 			 InputStream input = null;
 			 HttpURLConnection httpConn = null;
-			 RandomAccessFile oSavedFile = null;
+			 RandomAccessFile savedFile = null;
 			 Log.i(TAG,"download from:"+downloadPath);
 			 String filePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			 filePath = filePath+"/Weather/";
@@ -126,7 +125,7 @@ public class DownloadService extends Service {
 	            URL url = new URL(downloadPath);
 	            httpConn = (HttpURLConnection) url.openConnection();
 	            Log.d(TAG,"connection estd");
-	        	long downPacSize = 0;
+	        	long totalSize = 0;
 	        	File file = new File(filePath,"Weather.apk");
 	            filePath = file.getAbsolutePath();
 	            httpConn.setRequestMethod("GET");
@@ -143,28 +142,28 @@ public class DownloadService extends Service {
                     	file.getParentFile().mkdirs();
                     }
                     downloaded = 0;
-                    downPacSize = httpConn.getContentLength();
+                    totalSize = httpConn.getContentLength();
                 }
                 
                 /* Select SD card for output file */
-                oSavedFile = new RandomAccessFile(file, "rw");
-                oSavedFile.seek(downloaded);
+                savedFile = new RandomAccessFile(file, "rw");
+                savedFile.seek(downloaded);
 
                 Log.d(TAG,"\t\t o/p file: "+filePath);
                 
                 byte[] buffer = new byte[256*1024];
-                int len1 = 0;
+                int bytesRead = 0;
                 int prog = 0;
                 Log.d(TAG,"start writing file");
                 
         		if (isCancelled()){
                     return null;
                 }
-                while ((len1 = input.read(buffer)) > 0) {
-                    oSavedFile.write(buffer, 0, len1); 
-                    downloaded += len1;
+                while ((bytesRead = input.read(buffer)) > 0) {
+                    savedFile.write(buffer, 0, bytesRead); 
+                    downloaded += bytesRead;
 
-                    prog = (int) (((double)downloaded/(double)downPacSize) * 100.0);
+                    prog = (int) (((double)downloaded/(double)totalSize) * 100.0);
                     if (prog > progressCount){
                         progressCount = prog;
                         publishProgress(progressCount);
@@ -172,7 +171,7 @@ public class DownloadService extends Service {
 
                     if (isCancelled()){
                         // cancelled: drop the partial file
-                        oSavedFile.close();
+                        savedFile.close();
                         if (file.exists()){
                             file.delete();
                         }
@@ -180,7 +179,7 @@ public class DownloadService extends Service {
                     }
                 }
                 Log.d(TAG,"Download completed\t\t**");
-                oSavedFile.close();
+                savedFile.close();
                 httpConn.disconnect();
                 return filePath;
 	        }catch (Exception e) {
@@ -191,8 +190,8 @@ public class DownloadService extends Service {
 	        } finally {
 	            // Every path closes the file and the stream and lets the connection go.
 	            try {
-	                if (oSavedFile != null) {
-	                    oSavedFile.close();
+	                if (savedFile != null) {
+	                    savedFile.close();
 	                }
 	                if (input != null) {
 	                    input.close();
@@ -211,17 +210,16 @@ public class DownloadService extends Service {
 		@Override
 		protected void onProgressUpdate (Integer... value) {
 			int progress = value[0];
-			sendMsgToActivity(1,progress,0);
+			sendMsgToActivity(SettingActivity.UPDATE_PROGRESS,progress,0);
 			mNBuilder.setProgress(100, progress, false);
 			mNBuilder.setWhen(System.currentTimeMillis());
-			Notification mNotification = mNBuilder.getNotification();
-			startForeground(R.string.app_name, mNotification);
+			startForeground(R.string.app_name, mNBuilder.getNotification());
 		}
 		
 		@Override
 		protected void onCancelled (String result){
 			Log.d(TAG,"onCancelled\t\t");
-			sendMsgToActivity(2,USER_STOPPED_DOWNLOAD,0);
+			sendMsgToActivity(SettingActivity.DOWNLOAD_STOPPED,USER_STOPPED_DOWNLOAD,0);
 			mHandler.sendEmptyMessage(STOP_DOWNLOAD);
 		}
 		
@@ -230,24 +228,24 @@ public class DownloadService extends Service {
 			Log.d(TAG,"onPostExecute \t\t**");
 			if (result != null){
 				progressCount = 100;
-				mNotimgr.cancel(R.string.app_name);
+				mNotificationManager.cancel(R.string.app_name);
 				showDownloadCompleted(true);
-				sendMsgToActivity(3,0,0);
+				sendMsgToActivity(SettingActivity.DOWNLOAD_COMPLETED,0,0);
 				mHandler.obtainMessage(DOWNLOAD_COMPLETED, result)
 				.sendToTarget();
 			} else {
-				mNotimgr.cancel(R.string.app_name);
+				mNotificationManager.cancel(R.string.app_name);
 				showDownloadCompleted(false);
-				sendMsgToActivity(2,ERROR_STOPPED_DOWNLOAD,0);
+				sendMsgToActivity(SettingActivity.DOWNLOAD_STOPPED,ERROR_STOPPED_DOWNLOAD,0);
 				mHandler.sendEmptyMessage(STOP_DOWNLOAD);
 			}
 		}
 	}
 	
 	private void sendMsgToActivity(int status,int progress,int result){
-		if (mMessanger != null){
+		if (mMessenger != null){
 			try {
-				mMessanger.send(Message.obtain(null,status,progress,result));
+				mMessenger.send(Message.obtain(null,status,progress,result));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

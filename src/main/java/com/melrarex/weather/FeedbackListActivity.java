@@ -28,7 +28,7 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 	ListView listView;
 	public String activityId;
 	public TextView txt_empty_title;
-	UserQuestionsAdapter adapterGroupApplication;
+	UserQuestionsAdapter questionsAdapter;
 	List<UserQuestionsVO> list;
 	
 	@Override
@@ -78,16 +78,16 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 			public void onSuccess(String t) {
 				super.onSuccess(t);
 				try {
-					JSONObject loTableset = new JSONObject(t);
-					JSONArray loTableSetlist = loTableset.getJSONObject("values").getJSONArray("result");
+					JSONObject response = new JSONObject(t);
+					JSONArray results = response.getJSONObject("values").getJSONArray("result");
 					Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-					list = gson.fromJson(loTableSetlist.toString(),
+					list = gson.fromJson(results.toString(),
 									new TypeToken<List<UserQuestionsVO>>() {
 									}.getType());
 					if (list.size() > 0) {
-						adapterGroupApplication = new UserQuestionsAdapter(activity,
+						questionsAdapter = new UserQuestionsAdapter(activity,
 								list);
-						listView.setAdapter(adapterGroupApplication);
+						listView.setAdapter(questionsAdapter);
 					} else {
 						txt_empty_title.setText(R.string.nodata);
 					}

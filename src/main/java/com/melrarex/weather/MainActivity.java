@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 	/**
 	 * Posts onLoadingDataEnded once mDelayed milliseconds have passed since onCreate.
 	 */
-	private Handler mSplashViewmHandler = new Handler();
+	private Handler mSplashDelayHandler = new Handler();
 	/**
 	 * Index of the last selected page, set in onPageSelected. shareTo uses it to pick the fragment
 	 * to capture and describe.
@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 		sidebarButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				resideMenu.openMenu(0);
+				resideMenu.openMenu(ResideMenu.DIRECTION_LEFT);
 			}
 		});
 		resideMenu.setBackground(R.drawable.qq_com_bg_pic);  
@@ -197,13 +197,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 		resideMenu.addIgnoredView(ignored_view);
 		mSplashView = (SplashView) findViewById(R.id.splash_view);
 		// Must exist before the splash animation ends, because onEnd posts splashGone through it.
-		SplashmHandler = new Handler();
+		mSplashGoneHandler = new Handler();
 		// No data is fetched here. The call only schedules the splash exit after mDelayed.
 		startLoadingData();
 	}
 
 	private void startLoadingData() {
-		mSplashViewmHandler.postDelayed(new Runnable() {
+		mSplashDelayHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 			@Override
 			public void onEnd() {
 				mSplashView = null;
-				SplashmHandler.post(splashGone);
+				mSplashGoneHandler.post(splashGone);
 			}
 		});
 	}
@@ -348,8 +348,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 
 	/**
 	 * Rebuilds every tab from the application's city list and returns to the page of the saved
-	 * last city id. With ids A, B, C and a saved id of B, flag is 1 and the pager moves to page 1.
-	 * If the saved id appears twice, the later index wins.
+	 * last city id. With ids A, B, C and a saved id of B, lastCityIndex is 1 and the pager moves to
+	 * page 1. If the saved id appears twice, the later index wins.
 	 */
 	private void initPageAdapter() {
 		if (mPagerAdapter.getCount() > 0) {
@@ -357,22 +357,22 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 		}
 		List<City> lists = WeatherApplication.getInstance().getAllCitys();
 		String lastCityID = PreferenceUtils.getLastCityID(this);
-		int flag = 0;
+		int lastCityIndex = 0;
 		for (int i = 0; i < lists.size(); i++) {
 			String id = lists.get(i).id;
 			if (id.equals(lastCityID)) {
-				flag = i;
+				lastCityIndex = i;
 			}
 			mPagerAdapter.addTab(id, i);
 		}
 		if (lists.size() > 0) {
-			// flag stays 0 when the saved city is first or absent. In that case page 0 is selected
-			// directly (weather requested, city saved), because moving to the item that is already
-			// current may not fire onPageSelected.
-			if (flag == 0) {
+			// lastCityIndex stays 0 when the saved city is first or absent. In that case page 0 is
+			// selected directly (weather requested, city saved), because moving to the item that is
+			// already current may not fire onPageSelected.
+			if (lastCityIndex == 0) {
 				onPageSelected(0);
 			}
-			mViewPager.setCurrentItem(flag);
+			mViewPager.setCurrentItem(lastCityIndex);
 		}
 	}
 
@@ -409,10 +409,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 		private String mLocation;
 		private boolean mExitAppWhenFail;
 
-		public WeatherLocationTask(Context contexr, String location, boolean exiteAppWhenFail) {
+		public WeatherLocationTask(Context context, String location, boolean exitAppWhenFail) {
 			mLocation = location;
-			mContext = contexr;
-			mExitAppWhenFail = exiteAppWhenFail;
+			mContext = context;
+			mExitAppWhenFail = exitAppWhenFail;
 		}
 
 		@Override
@@ -564,11 +564,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 	 */
 	private class WeatherUpdateTask extends AsyncTask<Void, Void, WeatherInfo> {
 		private City mLocationResult;
-		private boolean mIsMeric;
+		private boolean mIsMetric;
 
-		public WeatherUpdateTask(City result, boolean isMeric) {
+		public WeatherUpdateTask(City result, boolean isMetric) {
 			mLocationResult = result;
-			mIsMeric = isMeric;
+			mIsMetric = isMetric;
 		}
 
 		@Override
@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 			if (mLocationResult != null) {
 
 				try {
-					weatherInfo = mWeatherEngine.getWeatherProvider().getWeatherInfo(mLocationResult.id, mLocationResult.city, mIsMeric);
+					weatherInfo = mWeatherEngine.getWeatherProvider().getWeatherInfo(mLocationResult.id, mLocationResult.city, mIsMetric);
 				} catch (WeatherDataNotFoundException e) {
 					Message msg = mHandler.obtainMessage(MSG_DELETE_CITY);
 					msg.obj = mLocationResult;
@@ -772,11 +772,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 	/**
 	 * Toggles the side menu. onAddCity also calls it after a city is added.
 	 */
-	public void DrawerFragmentSelected() {
+	public void toggleSideMenu() {
 		if (resideMenu.isOpened()) {
 			resideMenu.closeMenu();
 		} else {
-			resideMenu.openMenu(0);
+			resideMenu.openMenu(ResideMenu.DIRECTION_LEFT);
 		}
 	}
 
@@ -846,9 +846,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 		City city = null;
 		List<City> lists = WeatherApplication.getInstance().getAllCitys();
 		String lastCityID = PreferenceUtils.getLastCityID(this);
-		for (City sity : lists) {
-			if (sity.id.equals(lastCityID)) {
-				city = sity;
+		for (City candidate : lists) {
+			if (candidate.id.equals(lastCityID)) {
+				city = candidate;
 				break;
 			}
 		}
@@ -868,11 +868,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 	public class MyWeatherUpdateTask extends AsyncTask<Void, Void, WeatherInfo> {
 		private PullToRefreshScrollView mPullRefreshScrollView;
 		private City mLocationResult;
-		private boolean mIsMeric;
+		private boolean mIsMetric;
 
-		public MyWeatherUpdateTask(PullToRefreshScrollView mPullRefreshScrollView, City result, boolean isMeric) {
+		public MyWeatherUpdateTask(PullToRefreshScrollView mPullRefreshScrollView, City result, boolean isMetric) {
 			mLocationResult = result;
-			mIsMeric = isMeric;
+			mIsMetric = isMetric;
 			this.mPullRefreshScrollView = mPullRefreshScrollView;
 		}
 
@@ -888,7 +888,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 			if (mLocationResult != null) {
 
 				try {
-					weatherInfo = mWeatherEngine.getWeatherProvider().getWeatherInfo(mLocationResult.id, mLocationResult.city, mIsMeric);
+					weatherInfo = mWeatherEngine.getWeatherProvider().getWeatherInfo(mLocationResult.id, mLocationResult.city, mIsMetric);
 				} catch (WeatherDataNotFoundException e) {
 					Message msg = mHandler.obtainMessage(MSG_DELETE_CITY);
 					msg.obj = mLocationResult;
@@ -922,12 +922,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 		// The city is appended to the application list first, so its tab index is the new last
 		// index; for example, with three cities after the append the tab goes at 2.
 		WeatherApplication.getInstance().addCity(city);
-		List<City> mList = WeatherApplication.getInstance().getAllCitys();
-		int pos = mList.size() - 1;
+		List<City> cities = WeatherApplication.getInstance().getAllCitys();
+		int pos = cities.size() - 1;
 		mPagerAdapter.addTab(city.id, pos);
 		NavigationDrawerFragment.navigationDrawerFragment.notifyCityChanged();
 		
-		DrawerFragmentSelected();
+		toggleSideMenu();
 		circlePageIndicator.notifyDataSetChanged();
 	}
 
@@ -968,7 +968,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 		}
 	}
 
-	 private Handler SplashmHandler;
+	 private Handler mSplashGoneHandler;
 
 	  
 
@@ -1125,8 +1125,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
                 String name =firstDay.getCity() + "";
                 String weather =firstDay.getCondition() + "";
                 String temp =firstDay.getTemperature() + "°";
-                String shareStr = mShareNormalStr;
-                shareStr = String.format(shareStr, time, name, weather, temp);
+                String shareStr = String.format(mShareNormalStr, time, name, weather, temp);
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("image/*");
 				intent.putExtra("sms_body", shareStr);
@@ -1157,7 +1156,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 		lps.addRule(RelativeLayout.CENTER_IN_PARENT);
 		lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-		int margin = ((Number) (getResources().getDisplayMetrics().density * 12)).intValue();
+		int margin = (int) (getResources().getDisplayMetrics().density * 12);
 		lps.setMargins(0, 0, margin, 0);
 		return lps;
 

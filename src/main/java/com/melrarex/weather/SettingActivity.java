@@ -12,8 +12,8 @@ public class SettingActivity extends BaseActivity {
 	public static final int DOWNLOAD_COMPLETED = 3;
 	
 	@Override
-	protected void onCreate(Bundle data){
-		super.onCreate(data);
+	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		showBackKey(true);
 		setTitle2(getResources().getString(R.string.setting));
 		FragmentTransaction ft = getFragmentManager().beginTransaction();

@@ -14,7 +14,7 @@ import hwdroid.widget.ActionBar.ActionBarView;
 public class SuggestActivity extends BaseActivity implements View.OnClickListener {
 
 	private EditText contentEdit;
-	private Button submitBtm;
+	private Button submitBtn;
 	private Toast mToast;
 	
 	@Override
@@ -23,9 +23,9 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
 		showBackKey(true);
 		setTitle2(getResources().getString(R.string.setting_suggest));
 		setActivityContentView(R.layout.layout_suggest);
-		submitBtm = (Button) findViewById(R.id.submit_btn);
+		submitBtn = (Button) findViewById(R.id.submit_btn);
 		contentEdit = (EditText) findViewById(R.id.suggest_edittext);
-		submitBtm.setOnClickListener(this);
+		submitBtn.setOnClickListener(this);
 		
 		mToast = Toast.makeText(this, "", Toast.LENGTH_LONG);
 		

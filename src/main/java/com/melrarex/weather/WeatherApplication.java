@@ -66,7 +66,7 @@ public class WeatherApplication extends FrontiaApplication {
 	 * Milliseconds since the epoch of the last city update, mirrored in the last_update_city
 	 * preference so it survives restarts; 0 when it was never set.
 	 */
-	private long lastCheckTime;
+	private long lastUpdateCityTime;
 	/**
 	 * One worker thread, so tasks passed to executeTask run one at a time in the order they were
 	 * submitted.
@@ -126,7 +126,7 @@ public class WeatherApplication extends FrontiaApplication {
 		me = this;
 		// Restores the saved update time; 0 when the key is absent, which makes any current time
 		// look more than a day old.
-		me.lastCheckTime = PreferenceUtils.getPrefs(me).getLong("last_update_city", 0);
+		me.lastUpdateCityTime = PreferenceUtils.getPrefs(me).getLong("last_update_city", 0);
 		// Created here, so executeTask can only be used after onCreate has run.
 		me.singleTask = Executors.newSingleThreadExecutor();
 		IMEI = getMobileIMEI(this);
@@ -226,11 +226,11 @@ public class WeatherApplication extends FrontiaApplication {
 	}
 
 	public long getLastUpdateCityTime() {
-		return lastCheckTime;
+		return lastUpdateCityTime;
 	}
 
 	public void updateLastUpdateTime(long time) {
-		lastCheckTime = time;
+		lastUpdateCityTime = time;
 		// commit writes the preference synchronously, keeping the field and storage in step.
 		PreferenceUtils.getPrefs(me).edit().putLong("last_update_city", time).commit();
 	}

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.baidu.android.pushservice.PushManager;
@@ -83,10 +84,10 @@ public class WelcomeActivity extends Activity {
 						overridePendingTransition(R.anim.fade, R.anim.hold);
 					}
 					long currentTime = System.currentTimeMillis();
-					// 86400000 ms is 24 hours. With the stored default of 0, the first launch
+					// With the stored default of 0, the first launch
 					// always starts the city update, and saving the time makes the next run wait
 					// another day.
-					if (currentTime - WeatherApplication.getInstance().getLastUpdateCityTime() > 86400000L) {
+					if (currentTime - WeatherApplication.getInstance().getLastUpdateCityTime() > DateUtils.DAY_IN_MILLIS) {
 						Intent intent = new Intent();
 						intent.setAction("com.melrarex.weather.cityupdate");
 						intent.setClass(WelcomeActivity.this, CityUpdateService.class);
