@@ -331,7 +331,7 @@ public class AddCityActivity extends BaseActivity implements
 	 */
 	private void doFinish(final City city) {
 
-		dialog = SystemUtils.getCustomeDialog(AddCityActivity.this,
+		dialog = SystemUtils.getCustomDialog(AddCityActivity.this,
 				R.style.load_dialog, R.layout.custom_progress_dialog);
 		TextView tipTextView = (TextView) dialog.findViewById(R.id.dialogText);
 		tipTextView.setText(R.string.please_wait);

@@ -1074,12 +1074,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 	 */
 	private void shareTo() {
 		// Skips sharing when the adapter has no fragment at the current position, or its page has
-		// no weather yet. removemCurWeather is called before the capture and paired with
-		// addmCurWeather after the chooser opens.
+		// no weather yet. removeCurWeather is called before the capture and paired with
+		// addCurWeather after the chooser opens.
 		if (null == mPagerAdapter.getItem(position) || null == mPagerAdapter.getItem(position).forecast) {
 			return;
 		}
-		mPagerAdapter.getItem(position).removemCurWeather();
+		mPagerAdapter.getItem(position).removeCurWeather();
 		 new AsyncTask<Void, Void, File>(){
 			 Dialog dialog;
 			 Bitmap shot;
@@ -1090,7 +1090,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 				// Without a cache (too large a view) the write fails and the text goes alone.
 				mRootView.setDrawingCacheEnabled( true );
 				shot = mRootView.getDrawingCache() == null ? null : Bitmap.createBitmap(mRootView.getDrawingCache());
-				dialog = SystemUtils.getCustomeDialog(MainActivity.this, R.style.load_dialog, R.layout.custom_progress_dialog);
+				dialog = SystemUtils.getCustomDialog(MainActivity.this, R.style.load_dialog, R.layout.custom_progress_dialog);
 				TextView tView = (TextView) dialog.findViewById(R.id.dialogText);
 				tView.setText(R.string.please_wait);
 				dialog.show();
@@ -1138,7 +1138,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 				}
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_to))); // 目标应用选择对话框的标题
-				mPagerAdapter.getItem(position).addmCurWeather();
+				mPagerAdapter.getItem(position).addCurWeather();
 			}
 			
 		}.execute();

@@ -34,7 +34,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 	class PagerData {
 		private String cityId;
 		private int id;
-		private WeatherFragment frament = null;
+		private WeatherFragment fragment = null;
 
 		PagerData(String inCityId, int inId) {
 			cityId = inCityId;
@@ -90,15 +90,15 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 			return null;
 		}
 
-		PagerData f = mItems.get(position);
-		if (f.frament == null) {
+		PagerData item = mItems.get(position);
+		if (item.fragment == null) {
 			Bundle bundle = new Bundle();
-			bundle.putString("cityId", f.cityId);
-			f.frament = (WeatherFragment) WeatherFragment.instantiate(mContext,
+			bundle.putString("cityId", item.cityId);
+			item.fragment = (WeatherFragment) WeatherFragment.instantiate(mContext,
 					WeatherFragment.class.getName(), bundle);
 		}
 
-		return f.frament;
+		return item.fragment;
 	}
 
 	/**
@@ -109,13 +109,13 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 		Fragment f = null;
 		for (final PagerData item : mItems) {
 			if (item.cityId.equals(cityId)) {
-				if(item.frament == null){
+				if(item.fragment == null){
 					Bundle bundle = new Bundle();
 					bundle.putString("cityId", item.cityId);
-					item.frament = (WeatherFragment) WeatherFragment.instantiate(mContext,
+					item.fragment = (WeatherFragment) WeatherFragment.instantiate(mContext,
 							WeatherFragment.class.getName(), bundle);
 				}
-				f = item.frament;
+				f = item.fragment;
 				break;
 			}
 		}
@@ -144,7 +144,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		// When a fragment is found by tag, this transaction is abandoned without commit.
-		FragmentTransaction mCurTransaction = mContext.getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = mContext.getSupportFragmentManager().beginTransaction();
 		// 获取fragment的名称
 		final String name = getTag(container.getId(), position);
 		Fragment fragment = mContext.getSupportFragmentManager()
@@ -155,9 +155,9 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 		fragment = getItem(position);
 		// The add is committed and executed here, rather than later, so the fragment is attached
 		// when this method returns.
-		mCurTransaction.add(container.getId(), fragment, name);
+		transaction.add(container.getId(), fragment, name);
 		setPrimaryItem(container, position, fragment);
-		mCurTransaction.commitAllowingStateLoss();
+		transaction.commitAllowingStateLoss();
 		mContext.getSupportFragmentManager().executePendingTransactions();
 		return fragment;
 	}
@@ -180,11 +180,11 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		FragmentTransaction mCurTransaction = mContext.getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = mContext.getSupportFragmentManager().beginTransaction();
 		// Removal leaves the fragment cached in its PagerData, so a later instantiateItem re-adds
 		// the same instance.
-		mCurTransaction.remove((Fragment) object);
-		mCurTransaction.commitAllowingStateLoss();
+		transaction.remove((Fragment) object);
+		transaction.commitAllowingStateLoss();
 		mContext.getSupportFragmentManager().executePendingTransactions();
 
 	}

@@ -91,17 +91,17 @@ public class UserQuestionsAdapter extends BaseAdapter {
 		UserQuestionsVO commentItem = mCommentList
 				.get(position);
 		// Question time is treated as epoch milliseconds.
-		Date dat = new Date(commentItem.getQuestionTime());
+		Date questionDate = new Date(commentItem.getQuestionTime());
 
-		txt_comment_time.setText(AbDateUtil.getStringByFormat(dat,
+		txt_comment_time.setText(AbDateUtil.getStringByFormat(questionDate,
 				AbDateUtil.dateFormatYMDHMS_));
 		// Status "2" selects the string resource userquestions_1 and shows the answer time; any
 		// other status selects userquestions_2 and clears the date.
 		if (mCommentList.get(position).getStatus().equals("2")) {
 			txt_comment_fag.setText(EGetResources.getString(mContext, R.string.userquestions_1));
 
-			Date dat2 = new Date(commentItem.getAnswerTime());
-			txt_comment_getdate.setText(AbDateUtil.getStringByFormat(dat2,
+			Date answerDate = new Date(commentItem.getAnswerTime());
+			txt_comment_getdate.setText(AbDateUtil.getStringByFormat(answerDate,
 					AbDateUtil.dateFormatYMDHMS_));
 
 		} else {

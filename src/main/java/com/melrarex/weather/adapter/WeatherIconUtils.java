@@ -40,13 +40,13 @@ public class WeatherIconUtils {
 	}
 
 	/** 获取天气描述信息 */
-	public static String getWeatherResources (Context ctx,int iconId) {
+	public static String getWeatherResources (Context ctx,int resId) {
 		// Starts as the placeholder so that it is returned unchanged if the lookup throws, for
-		// example when iconId names no string resource; the exception is swallowed without
+		// example when resId names no string resource; the exception is swallowed without
 		// logging.
 		String des = "- -";
 		try {
-			des = ctx.getResources().getString(iconId);
+			des = ctx.getResources().getString(resId);
 		} catch (Exception e) {
 		}
 		return des;
@@ -215,17 +215,17 @@ public class WeatherIconUtils {
 		// Each call builds one instance of all eleven skycons views with a null attribute set and
 		// returns one of them. The returned View is therefore always new and is never shared
 		// between calls.
-		CloudView wiv = new CloudView(ctx, null);
-		CloudFogView wi1 = new CloudFogView(ctx, null);
-		WindView wi2 = new WindView(ctx, null);
-		CloudRainView wi3 = new CloudRainView(ctx, null);
-		CloudSnowView wi4 = new CloudSnowView(ctx, null);
-		CloudThunderView wi5 = new CloudThunderView(ctx, null);
-		SunView wi6 = new SunView(ctx, null);
-		MoonView wi7 = new MoonView(ctx, null);
-		CloudSunView wi9 = new CloudSunView(ctx, null);
-		CloudMoonView wi10 = new CloudMoonView(ctx, null);
-		CloudHvRainView wi11 = new CloudHvRainView(ctx, null);
+		CloudView cloudView = new CloudView(ctx, null);
+		CloudFogView cloudFogView = new CloudFogView(ctx, null);
+		WindView windView = new WindView(ctx, null);
+		CloudRainView cloudRainView = new CloudRainView(ctx, null);
+		CloudSnowView cloudSnowView = new CloudSnowView(ctx, null);
+		CloudThunderView cloudThunderView = new CloudThunderView(ctx, null);
+		SunView sunView = new SunView(ctx, null);
+		MoonView moonView = new MoonView(ctx, null);
+		CloudSunView cloudSunView = new CloudSunView(ctx, null);
+		CloudMoonView cloudMoonView = new CloudMoonView(ctx, null);
+		CloudHvRainView cloudHvRainView = new CloudHvRainView(ctx, null);
 		
 		
 		// The night check covers only the groups whose backgrounds are cloudy_day (27–30, 44) and
@@ -238,12 +238,12 @@ public class WeatherIconUtils {
 			case 28:
 			case 29:
 			case 30:
-				return wi10;
+				return cloudMoonView;
 			case 31:
 			case 32:
 			case 33:
 			case 34:
-				return wi7;
+				return moonView;
 			}
 		}
 
@@ -252,17 +252,17 @@ public class WeatherIconUtils {
 		switch (status) {
 		case 0:
 		case 2:
-			return wi2;
+			return windView;
 
 		case 1:
-			return wi11;
+			return cloudHvRainView;
 
 		case 4:
 		case 37:
 		case 38:
 		case 39:
 		case 47:
-			return wi5;
+			return cloudThunderView;
 		case 41:
 		case 42:
 		case 43:
@@ -274,53 +274,53 @@ public class WeatherIconUtils {
 		case 14:
 		case 15:
 		case 16:
-			return wi4;
+			return cloudSnowView;
 		case 9:
-			return wi11;
+			return cloudHvRainView;
 		case 40:
-			return wi11;
+			return cloudHvRainView;
 		case 45:
-			return wi11;
+			return cloudHvRainView;
 		case 8:
 		case 10:
 		case 17:
 		case 18:
 		case 35:
-			return wi3;
+			return cloudRainView;
 		case 22:
-			return wiv;
+			return cloudView;
 		case 20:
 		case 21:
-			return wi1;
+			return cloudFogView;
 		case 19:
-			return wi2;
+			return windView;
 		case 11:
-			return wi11;
+			return cloudHvRainView;
 		case 26:
-			return wiv;
+			return cloudView;
 		case 24:
-			return wiv;
+			return cloudView;
 		case 31:
 		case 32:
 		case 33:
 		case 34:
-			return wi6;
+			return sunView;
 		case 27:
 		case 28:
 		case 29:
 		case 30:
 		case 44:
-			return wi9;
+			return cloudSunView;
 		case 180:
-			return wi2;
+			return windView;
 		case 200:
-			return wi2;
+			return windView;
 		case 210:
-			return wi2;
+			return windView;
 		// Any unlisted code, such as 3 or 25, gets the plain CloudView, the same icon as 22, 24
 		// and 26.
 		default:
-			return wiv;
+			return cloudView;
 		}
 	}
 	
@@ -350,8 +350,8 @@ public class WeatherIconUtils {
    }
    
    /**默认大图*/
-   public static  int  getRawNromalBg(int status){
-	   int mBg = R.raw.bg_rain;
+   public static  int  getRawNormalBg(int status){
+	   int bgResId = R.raw.bg_rain;
 	   // Night overrides return directly, using the same groups as getWeatherIcon: 27–30 and 44
 	   // get bg_cloudy_night, and 31–34 get bg_fine_night. Every other code uses the day table
 	   // below at any hour.
@@ -380,7 +380,7 @@ public class WeatherIconUtils {
 		case 38:
 		case 39:
 		case 47:
-			mBg =  R.raw.bg_thunder_storm;
+			bgResId =  R.raw.bg_thunder_storm;
 			break;
 		
 		case 1:
@@ -396,7 +396,7 @@ public class WeatherIconUtils {
 		case 35:
 		case 40:
 		case 45:
-			mBg =  R.raw.bg_rain;
+			bgResId =  R.raw.bg_rain;
 			break;
 		case 41:
 		case 42:
@@ -406,24 +406,24 @@ public class WeatherIconUtils {
 		case 14:
 		case 15:
 		case 16:
-			mBg =  R.raw.bg_snow;
+			bgResId =  R.raw.bg_snow;
 			break;
 		case 19:
 		case 180:
 		case 200:
 		case 210:
-			mBg =  R.raw.bg_sand_storm;
+			bgResId =  R.raw.bg_sand_storm;
 			break;
 		case 20:
 		case 21:
-			mBg =  R.raw.bg_fog;
+			bgResId =  R.raw.bg_fog;
 			break;
 		case 22:
 		case 24:
-			mBg =  R.raw.bg_haze;
+			bgResId =  R.raw.bg_haze;
 			break;
 		case 26:
-			mBg =  R.raw.bg_overcast;;
+			bgResId =  R.raw.bg_overcast;
 			break;
 		// 多云
 		case 27:
@@ -431,26 +431,26 @@ public class WeatherIconUtils {
 		case 29:
 		case 30:
 		case 44:
-			mBg =  R.raw.bg_cloudy_day;
+			bgResId =  R.raw.bg_cloudy_day;
 			break;
 		// 晴
 		case 31:
 		case 32:
 		case 33:
 		case 34:
-			mBg =  R.raw.bg_fine_day;
+			bgResId =  R.raw.bg_fine_day;
 			break;
 		default:
-			mBg = R.raw.bg_na;
+			bgResId = R.raw.bg_na;
 			break;
 		}
-	  	return mBg;
+	  	return bgResId;
    }
    
    /**模糊大图*/
    public static  int  getRawBlurBg(int status){
-	   int mBg = R.raw.bg_rain_blur;
-	   // Same night groups and day table as getRawNromalBg, returning the _blur counterpart of
+	   int bgResId = R.raw.bg_rain_blur;
+	   // Same night groups and day table as getRawNormalBg, returning the _blur counterpart of
 	   // each image. To keep the sharp and blurred backgrounds matched, a change to one table has
 	   // to be made in both.
 	   if(isNight(System.currentTimeMillis())){
@@ -476,7 +476,7 @@ public class WeatherIconUtils {
 		case 38:
 		case 39:
 		case 47:
-			mBg =  R.raw.bg_thunder_storm_blur;
+			bgResId =  R.raw.bg_thunder_storm_blur;
 			break;
 		
 		case 1:
@@ -492,7 +492,7 @@ public class WeatherIconUtils {
 		case 35:
 		case 40:
 		case 45:
-			mBg =  R.raw.bg_rain_blur;
+			bgResId =  R.raw.bg_rain_blur;
 			break;
 		case 41:
 		case 42:
@@ -502,25 +502,25 @@ public class WeatherIconUtils {
 		case 14:
 		case 15:
 		case 16:
-			mBg =  R.raw.bg_snow_blur;
+			bgResId =  R.raw.bg_snow_blur;
 			break;
 		case 19:
 		// Here 180, 200 and 210 join 19 for the sand-storm blur image.
 		case 180:
 		case 200:
 		case 210:
-			mBg =  R.raw.bg_sand_storm_blur;
+			bgResId =  R.raw.bg_sand_storm_blur;
 			break;
 		case 20:
 		case 21:
-			mBg =  R.raw.bg_fog_blur;
+			bgResId =  R.raw.bg_fog_blur;
 			break;
 		case 22:
 		case 24:
-			mBg =  R.raw.bg_haze_blur;
+			bgResId =  R.raw.bg_haze_blur;
 			break;
 		case 26:
-			mBg =  R.raw.bg_overcast_blur;;
+			bgResId =  R.raw.bg_overcast_blur;
 			break;
 		// 多云
 		case 27:
@@ -528,50 +528,50 @@ public class WeatherIconUtils {
 		case 29:
 		case 30:
 		case 44:
-			mBg =  R.raw.bg_cloudy_day_blur;
+			bgResId =  R.raw.bg_cloudy_day_blur;
 			break;
 		// 晴
 		case 31:
 		case 32:
 		case 33:
 		case 34:
-			mBg =  R.raw.bg_fine_day_blur;
+			bgResId =  R.raw.bg_fine_day_blur;
 			break;
 		default:
 			// Unlisted codes get bg_na_blur, the blurred match of the normal table's default.
-			mBg = R.raw.bg_na_blur;
+			bgResId = R.raw.bg_na_blur;
 			break;
 		}
-	  	return mBg;
+	  	return bgResId;
    }
 
 	/** 按数值区间获取描述 */
-	public static  String getC (Activity ctx, int up) {
+	public static  String getClothingIndex (Activity ctx, int temperature) {
 		// Tests run from the top down, so each later lower bound alone decides the band: 28 and
 		// up, 24–27, 21–23, 18–20, 15–17, 11–14, 6–10 and below 6. For example, 25 returns c_to_2
 		// and -3 returns c_to_8.
-		if (up >= 28) {
+		if (temperature >= 28) {
 			return getString(ctx, R.string.c_to_1);
-		} else if (up < 28 && up >= 24) {
+		} else if (temperature < 28 && temperature >= 24) {
 			return getString(ctx, R.string.c_to_2);
-		} else if (up < 24 && up >= 21) {
+		} else if (temperature < 24 && temperature >= 21) {
 			return getString(ctx, R.string.c_to_3);
-		} else if (up < 21 && up >= 18) {
+		} else if (temperature < 21 && temperature >= 18) {
 			return getString(ctx, R.string.c_to_4);
-		} else if (up < 18 && up >= 15) {
+		} else if (temperature < 18 && temperature >= 15) {
 			return getString(ctx, R.string.c_to_5);
-		} else if (up < 15 && up >= 11) {
+		} else if (temperature < 15 && temperature >= 11) {
 			return getString(ctx, R.string.c_to_6);
-		} else if (up < 11 && up >= 6) {
+		} else if (temperature < 11 && temperature >= 6) {
 			return getString(ctx, R.string.c_to_7);
-		} else if (up < 6) {
+		} else if (temperature < 6) {
 			return getString(ctx, R.string.c_to_8);
 		}
 		return "- -";
 	}
 
 	/** 按天气状态获取描述 */
-	public static  String getZ (Activity ctx, int status) {
+	public static  String getInsolationIndex (Activity ctx, int status) {
 		// Despite the many cases there are only three results. z_to_1 covers 31–34 and every
 		// unlisted code. z_to_2 covers 26, 27–30 and 44. z_to_3 covers every other listed code;
 		// for example, 8 gives z_to_3.
@@ -678,9 +678,9 @@ public class WeatherIconUtils {
 	}
 
 	/** 按天气状态获取描述 */
-	public static  String getY (Activity ctx, int status) {
-		// This uses the same three-way grouping as getZ with the y_to strings: y_to_1 for 31–34
-		// and unlisted codes, y_to_2 for 26, 27–30 and 44, and y_to_3 for the rest.
+	public static  String getSportIndex (Activity ctx, int status) {
+		// This uses the same three-way grouping as getInsolationIndex with the y_to strings: y_to_1
+		// for 31–34 and unlisted codes, y_to_2 for 26, 27–30 and 44, and y_to_3 for the rest.
 		String des = "";
 		switch (status) {
 		case 0:
@@ -776,19 +776,19 @@ public class WeatherIconUtils {
 			des = getString(ctx, R.string.y_to_3);
 			break;
 		default:
-			// Unlisted codes take y_to_1 here, matching the default in getZ.
+			// Unlisted codes take y_to_1 here, matching the default in getInsolationIndex.
 			des = getString(ctx, R.string.y_to_1);
 		}
 		return des;
 	}
 
 	/** 按两值之差获取描述 */
-	public static  String getG (Activity ctx, int up, int down) {
+	public static  String getComfortIndex (Activity ctx, int high, int low) {
 		// The band is chosen from the difference of the two inputs: 25 and up gives g_to_4, 10–24
-		// gives g_to_3, 5–9 gives g_to_2 and below 5 gives g_to_1. For example, up 30 and down 18
-		// give 12, which returns g_to_3. When down exceeds up, the negative difference lands in
+		// gives g_to_3, 5–9 gives g_to_2 and below 5 gives g_to_1. For example, high 30 and low 18
+		// give 12, which returns g_to_3. When low exceeds high, the negative difference lands in
 		// the g_to_1 branch.
-		int v = up - down;
+		int v = high - low;
 		if (v >= 25) {
 			return getString(ctx, R.string.g_to_4);
 		} else if (v < 25 && v >= 10) {
@@ -803,9 +803,10 @@ public class WeatherIconUtils {
 
 
 	/**
-	 * Shared lookup for getC, getZ, getY and getG. It takes an Activity, while getWeatherResources
-	 * takes a Context, but the fallback is the same: any exception from getString, such as for an
-	 * unknown strId, is swallowed and "- -" is returned.
+	 * Shared lookup for getClothingIndex, getInsolationIndex, getSportIndex and getComfortIndex.
+	 * It takes an Activity, while getWeatherResources takes a Context, but the fallback is the
+	 * same: any exception from getString, such as for an unknown strId, is swallowed and "- -" is
+	 * returned.
 	 */
 	public static  String getString (Activity ctx, int strId) {
 		String des = "- -";

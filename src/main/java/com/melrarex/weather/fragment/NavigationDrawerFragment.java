@@ -57,16 +57,16 @@ public class NavigationDrawerFragment extends Fragment
 
     private Dialog progressDialog;
 
-    WeatherTypefacedTextView forecast_week_tv;
+    WeatherTypefacedTextView forecast_set_tv;
 
 
-    WeatherTypefacedTextView forecast_low_temp_tv;
+    WeatherTypefacedTextView forecast_app_tv;
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        progressDialog = SystemUtils.getCustomeDialog(getActivity(),
+        progressDialog = SystemUtils.getCustomDialog(getActivity(),
                 R.style.load_dialog, R.layout.custom_progress_dialog);
         ((TextView) progressDialog.findViewById(R.id.dialogText)).setText(R.string.please_wait);
         navigationDrawerFragment = this;
@@ -91,8 +91,8 @@ public class NavigationDrawerFragment extends Fragment
         mDrawerView = (RelativeLayout) inflater.inflate(
                 R.layout.fragment_city_manage, container, false);
 
-        forecast_week_tv=(WeatherTypefacedTextView) mDrawerView.findViewById(R.id.forecast_set);
-        forecast_low_temp_tv=(WeatherTypefacedTextView) mDrawerView.findViewById(R.id.forecast_app);
+        forecast_set_tv=(WeatherTypefacedTextView) mDrawerView.findViewById(R.id.forecast_set);
+        forecast_app_tv=(WeatherTypefacedTextView) mDrawerView.findViewById(R.id.forecast_app);
         mCityList = (DragSortListView) mDrawerView.findViewById(android.R.id.list);
         mCityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class NavigationDrawerFragment extends Fragment
                 .getAllCitys());
         mCityList.setAdapter(mCityAdapter);        
         mCityList.setItemChecked(mCurrentSelectedPosition, true);
-        forecast_week_tv.setOnClickListener(new View.OnClickListener(){
+        forecast_set_tv.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class NavigationDrawerFragment extends Fragment
                 startActivity(intent);
             }
         });
-        forecast_low_temp_tv.setOnClickListener(new View.OnClickListener(){
+        forecast_app_tv.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(getActivity(),AppStoreActivity.class);

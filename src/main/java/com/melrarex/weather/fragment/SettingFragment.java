@@ -72,7 +72,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
 
     }
     public static boolean isNetworkAvailable(Context context) {
-        boolean bisConnFlag = false;
+        boolean connected = false;
         try {
             ConnectivityManager conManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -81,12 +81,12 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
                         .getActiveNetworkInfo();
                 if (activenetInfo != null && activenetInfo.isConnected()
                         && activenetInfo.getState() == NetworkInfo.State.CONNECTED) {
-                    bisConnFlag = true;
+                    connected = true;
                 }
             }
         } catch (Exception e) {
         }
-        return bisConnFlag;
+        return connected;
 
     }
  // 软件升级

@@ -16,7 +16,7 @@ public class SystemUtils {
 	/**
 	 * A dialog in the given style showing the given layout; callers fill its dialogText view.
 	 */
-	public static Dialog getCustomeDialog(Context context, int style, int layout) {
+	public static Dialog getCustomDialog(Context context, int style, int layout) {
 		Dialog dialog = new Dialog(context, style);
 		dialog.setContentView(layout);
 		return dialog;

@@ -38,7 +38,6 @@ import com.melrarex.weather.adapter.WeatherIconUtils;
 import com.melrarex.weather.engine.WeatherInfo;
 import com.melrarex.weather.engine.WeatherProvider;
 import com.melrarex.weather.util.SafeFormat;
-import com.melrarex.weather.fragment.SystemUtils;
 import com.melrarex.weather.util.Utils;
 
 import java.text.ParseException;
@@ -74,7 +73,7 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
     private WeatherProvider mWeatherProvider;
 
     private TextView mCurHighTempTV, mCurLowTempTV,
-            mCurWeatherTV, mCurFeelsTempTV, mCurWeatherCopyTV;
+            mCurWeatherTV, mCurTempTV, mCurWeatherCopyTV;
     private RelativeLayout mCurWeather;
     private View mListHeaderView;
     /**
@@ -132,11 +131,11 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
      * prepareDataAnimation adds that back as the target, so points rise to their real
      * temperatures.
      */
-    float[][] randomNumbersTab = new float[maxNumberOfLines][numberOfPoints];
+    float[][] loweredTemps = new float[maxNumberOfLines][numberOfPoints];
     /**
      * Same temperatures without the offset, used once the entry animation has already run.
      */
-    float[][] randomNumbersTabOk = new float[maxNumberOfLines][numberOfPoints];
+    float[][] realTemps = new float[maxNumberOfLines][numberOfPoints];
 
     private boolean hasAxes = true;
     private boolean hasAxesNames = true;
@@ -170,7 +169,7 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
         try {
             if (null != mWeatherInfo) {
                 List<WeatherInfo.DayForecast> forecasts = mWeatherInfo.getDayForecast();
-                WeatherInfo.DayForecast forecast2 = null;
+                WeatherInfo.DayForecast todayForecast = null;
                 /* Get today forecast */
                 int i = 0;
                 // Scans the last six forecasts in order, so if several parse to day type 1 the
@@ -196,15 +195,14 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
                     }
                     int type = Utils.getDayType(date);
                     if (type == 1) {
-                        forecast2 = dayForecast;
+                        todayForecast = dayForecast;
                     }
                 }
-                if (null == forecast2) {
+                if (null == todayForecast) {
                     /* no forecast for today, fall back to the second entry */
-                    forecast2 = forecasts.get(1);
+                    todayForecast = forecasts.get(1);
                 }
-                MainActivity activity = (MainActivity) getActivity();
-                activity.setTodayInfo(forecast2);
+                ((MainActivity) getActivity()).setTodayInfo(todayForecast);
             } else {
                 // There is nothing cache valid
                 /* show empty */
@@ -265,14 +263,13 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
         int statusBarHeight = SystemUtils.getStatusBarHeight(getActivity());
         // Example: 1920 screen, 168 action bar, 75 status bar gives a 1677 pixel header.
         mHeaderHeight = screenHeight - actionBarHeight - statusBarHeight;
-        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, mHeaderHeight);
-        mListHeaderView.setLayoutParams(layoutParams);
+        mListHeaderView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mHeaderHeight));
         // Backgrounds are taller than the screen by an eighth of the header (1677/4/2 = 209 in the
         // example, so 2054), which is the parallax travel when the header has scrolled its full
         // height.
         int imageViewHeight = screenHeight - statusBarHeight + mHeaderHeight / 4 / 2;
-        mNormalImageView.setLayoutParams(new FrameLayout.LayoutParams(-1, imageViewHeight));
-        mBlurredImageView.setLayoutParams(new FrameLayout.LayoutParams(-1, imageViewHeight));
+        mNormalImageView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, imageViewHeight));
+        mBlurredImageView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, imageViewHeight));
         // Header is added before setAdapter, as ListView requires on older platforms, and is not
         // selectable.
         mListView.addHeaderView(mListHeaderView, null, false);
@@ -293,7 +290,7 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
         mCurWeatherTV = (TextView) view.findViewById(R.id.weather_description);
         mCurHighTempTV = (TextView) view.findViewById(R.id.temp_high);
         mCurLowTempTV = (TextView) view.findViewById(R.id.temp_low);
-        mCurFeelsTempTV = (TextView) view.findViewById(R.id.temperature);
+        mCurTempTV = (TextView) view.findViewById(R.id.temperature);
         mCurWeatherCopyTV = (TextView) view.findViewById(R.id.copyright);
     }
 
@@ -301,46 +298,46 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
      * Fills the header from one forecast; a null forecast leaves everything unchanged. An
      * unparsable condition code throws out of this method, so callers wrap it in try/catch.
      */
-    private void updateWeatherView(WeatherInfo.DayForecast celf) {
-        if (celf != null) {
-            forecast = celf;
-            // Stored in the field because addmCurWeather reads it, so this assignment must come
+    private void updateWeatherView(WeatherInfo.DayForecast dayForecast) {
+        if (dayForecast != null) {
+            forecast = dayForecast;
+            // Stored in the field because addCurWeather reads it, so this assignment must come
             // before that call.
-            type = Integer.parseInt(celf.getConditionCode());
+            type = Integer.parseInt(dayForecast.getConditionCode());
             try {
                 // Background bitmaps are chosen by condition code; a failed load keeps the
                 // previous images and the rest of the header still updates.
-                mNormalImageView.setImageBitmap(SystemUtils.readBitMap(getActivity(), WeatherIconUtils.getRawNromalBg(type)));
+                mNormalImageView.setImageBitmap(SystemUtils.readBitMap(getActivity(), WeatherIconUtils.getRawNormalBg(type)));
                 mBlurredImageView.setImageBitmap(SystemUtils.readBitMap(getActivity(), WeatherIconUtils.getRawBlurBg(type)));
             } catch (Exception e) {
 
             }
-            addmCurWeather();
+            addCurWeather();
             mCurWeatherTV.setText(WeatherIconUtils.getWeather(WeatherApplication.getInstanceContext(), type));
             // When no current temperature is given, shows the integer mean of high and low, for
             // example (25 + 18) / 2 = 21; unparsable values show "N/A".
-            if (!celf.getTemperature().equals("N/A")) {
-                mCurFeelsTempTV.setText(celf.getTemperature() + "");
+            if (!dayForecast.getTemperature().equals("N/A")) {
+                mCurTempTV.setText(dayForecast.getTemperature() + "");
             } else {
                 try {
-                    int mTempHigh = SafeFormat.getIntFromString(celf.getTempHigh());
-                    int mTempLow = SafeFormat.getIntFromString(celf.getTempLow());
-                    mCurFeelsTempTV.setText((mTempHigh + mTempLow) / 2 + "");
+                    int tempHigh = SafeFormat.getIntFromString(dayForecast.getTempHigh());
+                    int tempLow = SafeFormat.getIntFromString(dayForecast.getTempLow());
+                    mCurTempTV.setText((tempHigh + tempLow) / 2 + "");
                 } catch (Exception e) {
-                    mCurFeelsTempTV.setText("N/A");
+                    mCurTempTV.setText("N/A");
                 }
             }
 
-            mCurHighTempTV.setText(celf.getTempHigh() + "°");
-            mCurLowTempTV.setText(celf.getTempLow() + "°");
-            mCurWeatherCopyTV.setText("" + celf.getDate());
+            mCurHighTempTV.setText(dayForecast.getTempHigh() + "°");
+            mCurLowTempTV.setText(dayForecast.getTempLow() + "°");
+            mCurWeatherCopyTV.setText("" + dayForecast.getDate());
         }
     }
 
     /**
      * Clears the condition icon container, whose child views are built by WeatherIconUtils.
      */
-    public void removemCurWeather() {
+    public void removeCurWeather() {
         mCurWeather.removeAllViews();
     }
 
@@ -350,9 +347,9 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
      * Replaces the condition icon with one built for the current type field, removing any earlier
      * icon first so icons never stack.
      */
-    public void addmCurWeather() {
+    public void addCurWeather() {
         if (mCurWeather.getChildCount() > 0) {
-            removemCurWeather();
+            removeCurWeather();
         }
         mCurWeather.addView(WeatherIconUtils.getWeatherIcon(getActivity(),type));
     }
@@ -486,25 +483,25 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
                 return convertView;
 
             List<WeatherInfo.DayForecast> forecasts = mWeatherInfo.getDayForecast();
-            WeatherInfo.DayForecast forecast2 = null;
+            WeatherInfo.DayForecast todayForecast = null;
             boolean valid = false;
 
             /* Find the overall temperature range */
             for (int i = 0; i < forecasts.size(); i++) {
                 try {
                     WeatherInfo.DayForecast dayForecast = forecasts.get(i);
-                    int mDegreeHigh = Integer.parseInt(dayForecast.getTempHigh());
-                    int mDegreeLow = Integer.parseInt(dayForecast.getTempLow());
+                    int degreeHigh = Integer.parseInt(dayForecast.getTempHigh());
+                    int degreeLow = Integer.parseInt(dayForecast.getTempLow());
                     if (valid == false) {
                         valid = true;
-                        maxTemp = mDegreeHigh;
-                        minTemp = mDegreeLow;
+                        maxTemp = degreeHigh;
+                        minTemp = degreeLow;
                     } else {
-                        if (maxTemp < mDegreeHigh) {
-                            maxTemp = mDegreeHigh;
+                        if (maxTemp < degreeHigh) {
+                            maxTemp = degreeHigh;
                         }
-                        if (minTemp > mDegreeLow) {
-                            minTemp = mDegreeLow;
+                        if (minTemp > degreeLow) {
+                            minTemp = degreeLow;
                         }
                     }
                 } catch (Exception e) {
@@ -516,15 +513,15 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
             int i = 5;
 
             // Walks slots from 5 down to 0 with the same tail mapping as updateTodayInfo;
-            // forecast2 ends as the lowest slot whose date is today.
+            // todayForecast ends as the lowest slot whose date is today.
             for (; i >= 0; i--) {
                 int index = forecasts.size() - (6 - i);
                 WeatherInfo.DayForecast dayForecast = null;
                 if (index >= 0) {
                     dayForecast = forecasts.get(index);
                 }
-                if (setDayForcast(days[i], dayForecast)) {
-                    forecast2 = dayForecast;
+                if (setDayForecast(days[i], dayForecast)) {
+                    todayForecast = dayForecast;
                 }
                 try {
                     float highTemp = Integer.parseInt(dayForecast.getTempHigh());
@@ -533,10 +530,10 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
                     lowdlist.add((int) lowTemp);
                     // Example for slot 3 with high 20 and low 12: the animated table stores 5 and
                     // -3, the plain table 20 and 12.
-                    randomNumbersTab[0][i] = highTemp - i * 5;
-                    randomNumbersTab[1][i] = lowTemp - i * 5;
-                    randomNumbersTabOk[0][i] = highTemp;
-                    randomNumbersTabOk[1][i] = lowTemp;
+                    loweredTemps[0][i] = highTemp - i * 5;
+                    loweredTemps[1][i] = lowTemp - i * 5;
+                    realTemps[0][i] = highTemp;
+                    realTemps[1][i] = lowTemp;
 
 
                 } catch (NumberFormatException | NullPointerException e) {
@@ -544,10 +541,10 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
                     // far, or the overall range while none has been collected.
                     float high = highdlist.isEmpty() ? maxTemp : getMax(highdlist);
                     float low = lowdlist.isEmpty() ? minTemp : getMin(lowdlist);
-                    randomNumbersTab[0][i] = high;
-                    randomNumbersTab[1][i] = low;
-                    randomNumbersTabOk[0][i] = high;
-                    randomNumbersTabOk[1][i] = low;
+                    loweredTemps[0][i] = high;
+                    loweredTemps[1][i] = low;
+                    realTemps[0][i] = high;
+                    realTemps[1][i] = low;
 
 
                 }
@@ -555,10 +552,10 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
 
             // Before the first animation, the chart is fed the lowered values so
             // prepareDataAnimation can raise them; afterwards it gets real values directly.
-            if (isAn) {
-                generateData(randomNumbersTab);
+            if (animationPending) {
+                generateData(loweredTemps);
             } else {
-                generateData(randomNumbersTabOk);
+                generateData(realTemps);
             }
             // Automatic viewport calculation is turned off so the fixed range set below is kept.
             chart.setViewportCalculationEnabled(false);
@@ -577,60 +574,58 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
 
             // Entry 1 is the fallback when no slot is dated today; fewer than two forecasts throws
             // and ends getView.
-            if (forecast2 == null) {
+            if (todayForecast == null) {
                 /* no forecast for today, fall back to the second entry */
-                forecast2 = forecasts.get(1);
+                todayForecast = forecasts.get(1);
             }
             try {
                 // Provider returns display-ready text for wind, humidity and temperatures; any
                 // failure from here on is printed and the remaining texts keep their old values.
-                WeatherInfo.DayForecast celf = mWeatherProvider.getWeatherResProvider()
-                        .getPreFixedWeatherInfo(getActivity(), forecast2);
+                WeatherInfo.DayForecast prefixedForecast = mWeatherProvider.getWeatherResProvider()
+                        .getPreFixedWeatherInfo(getActivity(), todayForecast);
 
 
-                weatherWind.setText(celf.getWindDirection() + celf.getWindRank());
+                weatherWind.setText(prefixedForecast.getWindDirection() + prefixedForecast.getWindRank());
 
                 try {
-                    // Rotation uses the raw forecast2 wind direction as degrees, not the prefixed
-                    // text; a non-numeric value leaves the arrow as it was.
-                    windDirection.setRotation((Float.parseFloat(forecast2.getWindDirection())));
+                    // Rotation uses the raw todayForecast wind direction as degrees, not the
+                    // prefixed text; a non-numeric value leaves the arrow as it was.
+                    windDirection.setRotation((Float.parseFloat(todayForecast.getWindDirection())));
                 } catch (NumberFormatException e) {
                 }
                 // Speed text is cleared rather than shown when the value contains "N/A".
-                if (!celf.getWindSpeed().contains("N/A")) {
-                    String  mWindSpeedTxt = getResources().getString(R.string.weather_wind_speed);
-                    mWindSpeedTxt =  String.format(mWindSpeedTxt, celf.getWindSpeed());
-                    weatherWindSpeed.setText(mWindSpeedTxt);
+                if (!prefixedForecast.getWindSpeed().contains("N/A")) {
+                    String windSpeedText = String.format(getResources().getString(R.string.weather_wind_speed), prefixedForecast.getWindSpeed());
+                    weatherWindSpeed.setText(windSpeedText);
                 } else {
                     weatherWindSpeed.setText("");
                 }
 
 
-                String mHumidityTxt  = getResources().getString(R.string.weather_humidity);
-                mHumidityTxt =  String.format(mHumidityTxt, celf.getHumidity());
-                weatherHumidity.setText(mHumidityTxt);
+                String humidityText = String.format(getResources().getString(R.string.weather_humidity), prefixedForecast.getHumidity());
+                weatherHumidity.setText(humidityText);
 
                 clotheIndexTitle.setText(getResources().getString(R.string.s_zs));
                 comfortIndexTitle.setText(getResources().getString(R.string.g_zs));
                 insolationIndexTitle.setText(getResources().getString(R.string.l_zs));
                 sportIndexTitle.setText(getResources().getString(R.string.y_zs));
 
-                int type = Integer.parseInt(celf.getConditionCode());
-                sportIndexDesc.setText(WeatherIconUtils.getY(getActivity(), type));
+                int type = Integer.parseInt(prefixedForecast.getConditionCode());
+                sportIndexDesc.setText(WeatherIconUtils.getSportIndex(getActivity(), type));
 
                 // Parsing stops at the first failure, so if the temperature is not numeric, high
                 // and low also stay 0 for the index texts.
-                int mTemp = 0, mTempHigh = 0, mTempLow = 0;
+                int temp = 0, tempHigh = 0, tempLow = 0;
                 try {
-                    mTemp = Integer.parseInt(celf.getTemperature());
-                    mTempHigh = Integer.parseInt(celf.getTempHigh());
-                    mTempLow = Integer.parseInt(celf.getTempLow());
+                    temp = Integer.parseInt(prefixedForecast.getTemperature());
+                    tempHigh = Integer.parseInt(prefixedForecast.getTempHigh());
+                    tempLow = Integer.parseInt(prefixedForecast.getTempLow());
                 } catch (NumberFormatException ignored) {
 
                 }
-                clotheIndexDesc.setText(WeatherIconUtils.getC(getActivity(), mTemp));
-                comfortIndexDesc.setText(WeatherIconUtils.getG(getActivity(), mTempHigh, mTempLow));
-                insolationIndexDesc.setText(WeatherIconUtils.getZ(getActivity(), type));
+                clotheIndexDesc.setText(WeatherIconUtils.getClothingIndex(getActivity(), temp));
+                comfortIndexDesc.setText(WeatherIconUtils.getComfortIndex(getActivity(), tempHigh, tempLow));
+                insolationIndexDesc.setText(WeatherIconUtils.getInsolationIndex(getActivity(), type));
 
                 clotheIndexDetail.setText("");
                 comfortIndexDetail.setText("");
@@ -648,7 +643,7 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
          * the cell untouched and returns false; an unparsable date prints the error and returns
          * false.
          */
-        private boolean setDayForcast(View parentView, WeatherInfo.DayForecast dayForecast) {
+        private boolean setDayForecast(View parentView, WeatherInfo.DayForecast dayForecast) {
             if (dayForecast == null) {
                 return false;
             }
@@ -658,16 +653,14 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
 
             Resources r = getResources();
 
-            boolean rtn = false;
+            boolean isToday = false;
             try {
-                Date date1 = Utils.yahooDateTimeZoneSdf.parse(dayForecast.getDatetime());
-                String sdfStr1 = sdfWeek.format(date1);
-                String sdfStr2 = sdfMonth.format(date1);
-                week.setText(sdfStr1);
-                date.setText(sdfStr2);
+                Date forecastDate = Utils.yahooDateTimeZoneSdf.parse(dayForecast.getDatetime());
+                week.setText(sdfWeek.format(forecastDate));
+                date.setText(sdfMonth.format(forecastDate));
                 weatherIcon.setBackgroundResource(mWeatherProvider.getWeatherResProvider()
                         .getWeatherIconResId(getActivity(), dayForecast.getConditionCode(), null));
-                int type = Utils.getDayType(date1);
+                int type = Utils.getDayType(forecastDate);
                 // Type 0 keeps the layout's default colours; types 1 and 2 switch to the today and
                 // future colours.
                 switch (type) {
@@ -677,7 +670,7 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
                     case 1: {
                         week.setTextColor(r.getColor(R.color.trend_today_text));
                         date.setTextColor(r.getColor(R.color.trend_today_text));
-                        rtn = true;
+                        isToday = true;
                         break;
                     }
                     case 2: {
@@ -689,11 +682,10 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            return rtn;
+            return isToday;
         }
     }
 
-    ;
 
     /**
      * Child view lookup keyed by resource id, using the SparseArray stored as the view's tag when
@@ -717,7 +709,6 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
         }
     }
 
-    ;
 
     /**
      * Returns the largest element by parsing each element's toString as an int, for example [20,
@@ -785,12 +776,12 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
                 MainActivity.me.mGetDataTask.cancel(true);
             }
         }
-        // The chart rises once, the first time the scroll passes two thirds of the header; isAn
-        // then stays false, so later redraws use real values.
-        if (scrollPosition > mHeaderHeight / 1.5 && isAn) {
+        // The chart rises once, the first time the scroll passes two thirds of the header;
+        // animationPending then stays false, so later redraws use real values.
+        if (scrollPosition > mHeaderHeight / 1.5 && animationPending) {
             prepareDataAnimation();
             chart.startDataAnimation();
-            isAn = false;
+            animationPending = false;
         }
         // fade in the blurred background while the header scrolls away
         float ratio = Math.min(1.5F * -mListHeaderView.getTop() / this.mHeaderHeight, 1.0F);
@@ -822,12 +813,12 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
      * temperature, and installs them in the current chart; it must run after getView has set
      * chart.
      */
-    private void generateData(float[][] mrandomNumbersTab) {
+    private void generateData(float[][] temps) {
         List<Line> lines = new ArrayList<Line>();
         for (int i = 0; i < numberOfLines; ++i) {
             List<PointValue> values = new ArrayList<PointValue>();
             for (int j = 0; j < numberOfPoints; ++j) {
-                values.add(new PointValue(j, mrandomNumbersTab[i][j]));
+                values.add(new PointValue(j, temps[i][j]));
             }
 
             Line line = new Line(values);
@@ -882,7 +873,7 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
      * True until the entry animation has been started; it also decides which temperature table
      * getView passes to generateData.
      */
-    private boolean isAn = true;
+    private boolean animationPending = true;
 
     /**
      * Sets each point's animation target to its stored lowered value plus 5 times its slot,
@@ -901,11 +892,11 @@ public class WeatherFragment extends Fragment implements PullToRefreshBase.OnRef
             int j = 0;
             for (PointValue value : line.getValues()) {
                 if (i == 0) {
-                    value.setTarget(value.getX(), (float) randomNumbersTab[0][k] + k * 5);
+                    value.setTarget(value.getX(), loweredTemps[0][k] + k * 5);
                     k = k + 1;
                 }
                 if (i == 1) {
-                    value.setTarget(value.getX(), (float) randomNumbersTab[1][j] + j * 5);
+                    value.setTarget(value.getX(), loweredTemps[1][j] + j * 5);
                     j = j + 1;
                 }
             }

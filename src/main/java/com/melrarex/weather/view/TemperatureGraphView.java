@@ -1,5 +1,5 @@
 /*
- * Plots daily forecast highs and lows as two connected lines over a grid. setForcasts parses each
+ * Plots daily forecast highs and lows as two connected lines over a grid. setForecasts parses each
  * forecast into a DayTemp, tracks minTemp and maxTemp, and only then builds the paints, so it must
  * run before the first draw. onDraw reads the current size and derives the row height mSpace and
  * six column x positions. It then draws the grid, the high line with day dots, the low line with
@@ -104,12 +104,12 @@ public class TemperatureGraphView extends View {
     private Bitmap nightDot;
     private Bitmap greyDot;
 
-    public void setForcasts(ArrayList<WeatherInfo.DayForecast> forcasts) {  //获取天气数据, 设置遍历最低温度, 最高温度
-        dayTemps = new ArrayList<>(forcasts.size());
+    public void setForecasts(ArrayList<WeatherInfo.DayForecast> forecasts) {  //获取天气数据, 设置遍历最低温度, 最高温度
+        dayTemps = new ArrayList<>(forecasts.size());
         boolean firstDate = false;  //第一天, true已经遍历了第一天的数据
-        for (int j = 0; j < forcasts.size(); j++) {
+        for (int j = 0; j < forecasts.size(); j++) {
             try {
-                WeatherInfo.DayForecast day = forcasts.get(j);
+                WeatherInfo.DayForecast day = forecasts.get(j);
                 DayTemp dt = new DayTemp();
                 // The entry is added before parsing, so a forecast that throws still keeps its
                 // slot and stays aligned with the input days.

@@ -115,7 +115,7 @@ public class WeatherUpdateService extends Service {
 	String cityName;
 
 	/**
-	 * Parses DayForecast dates in setDayForcast; the fixed English locale lets abbreviated month
+	 * Parses DayForecast dates in setDayForecast; the fixed English locale lets abbreviated month
 	 * names parse whatever the device language.
 	 */
 	private SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy",
@@ -338,7 +338,7 @@ public class WeatherUpdateService extends Service {
 		// call overwrites.
 		bigbtm = SystemUtils.readBitMap(
 				WeatherApplication.getInstanceContext(),
-				WeatherIconUtils.getRawNromalBg(type));
+				WeatherIconUtils.getRawNormalBg(type));
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				WeatherApplication.getInstanceContext());
@@ -770,12 +770,12 @@ public class WeatherUpdateService extends Service {
 			// ids found by reflection.
 			for (int i = 0; i < days.size() && i < 6; i++) {
 				DayForecast day1 = days.get(i);
-				setDayForcast(i, day1, res);
+				setDayForecast(i, day1, res);
 			}
 			// The temperature graph is drawn off-screen into a bitmap, because RemoteViews cannot
 			// host a custom view.
 			TemperatureGraphView trendView = new TemperatureGraphView(this);
-			trendView.setForcasts(days);
+			trendView.setForecasts(days);
 			int[] rect = getBitmapRect(this);
 			Bitmap btm = null;
 			try {
@@ -852,16 +852,16 @@ public class WeatherUpdateService extends Service {
 	 * Finds view ids by reflection on R.id, so pos 2 reads fields week2 and img_dayweather2. A
 	 * missing field or an unparsable date is printed, and that row keeps its old content.
 	 */
-	private void setDayForcast(int pos, DayForecast forcast,
+	private void setDayForecast(int pos, DayForecast forecast,
 			WeatherResProvider res) {
 		try {
 			int weekId = R.id.class.getDeclaredField("week"+pos).getInt(null);
 			int imgId = R.id.class.getDeclaredField("img_dayweather" + pos).getInt(null);
-			Date date = sdf.parse(forcast.getDate());
+			Date date = sdf.parse(forecast.getDate());
 			String week = sdfWeek.format(date);
 			sdfMonth.format(date);
 			mWidgetViews.setTextViewText(weekId, week);
-			int resId = res.getWeatherIconResId(this, forcast.getConditionCode(), null);
+			int resId = res.getWeatherIconResId(this, forecast.getConditionCode(), null);
 			mWidgetViews.setImageViewResource(imgId, resId);
 		} catch (Exception e) {
 			e.printStackTrace();

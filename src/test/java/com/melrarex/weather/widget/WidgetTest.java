@@ -196,7 +196,7 @@ public class WidgetTest extends CityTestBase {
 		date.set(days.get(2), "soon");
 		high.set(days.get(3), "N/A");
 		TemperatureGraphView graph = new TemperatureGraphView(app());
-		graph.setForcasts(days);
+		graph.setForecasts(days);
 		int atMost = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST);
 		graph.measure(atMost, atMost);
 		assertEquals(400, graph.getMeasuredWidth());
