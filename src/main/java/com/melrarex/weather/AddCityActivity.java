@@ -68,7 +68,7 @@ public class AddCityActivity extends BaseActivity implements
 
 	private static final String TAG = "AddCityActivity";
 
-	private static final int MSG_UPDATE_CITYlIST = 0;
+	private static final int MSG_UPDATE_CITY_LIST = 0;
 
 	private GridView mDataGridView;
 	private CityAdapter mCityAdapter;
@@ -90,7 +90,7 @@ public class AddCityActivity extends BaseActivity implements
 
 	private EditText editCity;
 
-	private InputMethodManager mInputManger;
+	private InputMethodManager mInputManager;
 
 	/**
 	 * Extra naming who opened this screen; the values "Welcome" and "WidgetConfigure" change what
@@ -135,7 +135,7 @@ public class AddCityActivity extends BaseActivity implements
 
 		mCityAdapter = new CityAdapter(this);
 
-		mInputManger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		mInputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		mApplication = (WeatherApplication) getApplication();
 		mWeatherEngine = mApplication.getWeatherEngine();
 		mDbHelper = DBHelper.getInstance(this);
@@ -158,9 +158,9 @@ public class AddCityActivity extends BaseActivity implements
 				mCitys = new ArrayList<Map<String, String>>();
 
 				HashMap<String, String> map;
-				int columnCount = cursor.getCount();
+				int rowCount = cursor.getCount();
 				while (cursor.moveToNext()) {
-					map = new HashMap<String, String>(columnCount);
+					map = new HashMap<String, String>(rowCount);
 					// Columns are read by position as id, city name, country id and country name,
 					// matching the keys that the adapter and onItemClick use.
 					map.put("cityid", cursor.getString(0));
@@ -177,7 +177,7 @@ public class AddCityActivity extends BaseActivity implements
 					selectedCitys.put(city.id, city.id);
 				}
 
-				mHandler.sendEmptyMessage(MSG_UPDATE_CITYlIST);
+				mHandler.sendEmptyMessage(MSG_UPDATE_CITY_LIST);
 			}
 		}.start();
 	}
@@ -298,9 +298,9 @@ public class AddCityActivity extends BaseActivity implements
 			// exitAppWhenFail is false here, so a failed search leaves the screen open.
 			new WeatherLocationTask(AddCityActivity.this, city, false)
 					.execute();
-			if (mInputManger.isActive()) {
+			if (mInputManager.isActive()) {
 				// 隐藏键盘
-				mInputManger.hideSoftInputFromWindow(getCurrentFocus()
+				mInputManager.hideSoftInputFromWindow(getCurrentFocus()
 						.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 			break;
@@ -316,7 +316,7 @@ public class AddCityActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case MSG_UPDATE_CITYlIST:
+			case MSG_UPDATE_CITY_LIST:
 				mCityAdapter.setList(mCitys);
 				break;
 			}
@@ -337,9 +337,9 @@ public class AddCityActivity extends BaseActivity implements
 		tipTextView.setText(R.string.please_wait);
 		dialog.show();
 
-		if (mInputManger.isActive()) {
+		if (mInputManager.isActive()) {
 			// 隐藏键盘
-			mInputManger.hideSoftInputFromWindow(getCurrentFocus()
+			mInputManager.hideSoftInputFromWindow(getCurrentFocus()
 					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		mHandler.postDelayed(new Runnable() {
@@ -421,10 +421,10 @@ public class AddCityActivity extends BaseActivity implements
 		private ProgressDialog mProgressDialog;
 		private boolean mExitAppWhenFail;
 
-		public WeatherLocationTask(Context contexr, String location,
+		public WeatherLocationTask(Context context, String location,
 				boolean exitAppWhenFail) {
 			mLocation = location;
-			mContext = contexr;
+			mContext = context;
 			mExitAppWhenFail = exitAppWhenFail;
 		}
 
@@ -484,8 +484,8 @@ public class AddCityActivity extends BaseActivity implements
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									City l = results.get(which);
-									applyLocation(l);
+									City city = results.get(which);
+									applyLocation(city);
 									dialog.dismiss();
 								}
 							})
@@ -518,20 +518,20 @@ public class AddCityActivity extends BaseActivity implements
 			int size = results.size();
 			CharSequence[] items = new CharSequence[size];
 			for (int i = 0; i < size; i++) {
-				City l = results.get(i);
+				City city = results.get(i);
 
 				StringBuilder buf = new StringBuilder();
-				buf.append(l.city);
+				buf.append(city.city);
 
 				// 是否显示国家,省份后缀
 				if (includeCountry) {
-					String country = (l.country == null) ? l.countryId
-							: l.country;
+					String country = (city.country == null) ? city.countryId
+							: city.country;
 					buf.append(" (").append(country);
 
-					if (!TextUtils.isEmpty(l.state)
-							&& !TextUtils.equals(l.state, l.city) && size > 1) {
-						buf.append("-").append(l.state);
+					if (!TextUtils.isEmpty(city.state)
+							&& !TextUtils.equals(city.state, city.city) && size > 1) {
+						buf.append("-").append(city.state);
 					}
 
 					buf.append(")");
@@ -543,8 +543,8 @@ public class AddCityActivity extends BaseActivity implements
 			return items;
 		}
 
-		private void applyLocation(City l) {
-			AddCityActivity.this.doFinish(l);
+		private void applyLocation(City city) {
+			AddCityActivity.this.doFinish(city);
 		}
 	}
 
@@ -588,19 +588,19 @@ public class AddCityActivity extends BaseActivity implements
 			// an earlier row.
 			View layout = mInflater.inflate(R.layout.griditem_city, null);
 
-			TextView texView = (TextView) layout
+			TextView textView = (TextView) layout
 					.findViewById(R.id.griditem_city_name);
 
 			Map<String, String> data = mItems.get(position);
 
-			texView.setText(data.get("cityName"));
+			textView.setText(data.get("cityName"));
 			String cityId = data.get("cityid");
 
-			texView.setTag(cityId);
+			textView.setTag(cityId);
 
 			// Cities already added get the selected_city drawable to the right of their name.
 			if (selectedCitys.get(cityId) != null) {
-				texView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+				textView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 						R.drawable.selected_city, 0);
 			}
 
@@ -613,7 +613,7 @@ public class AddCityActivity extends BaseActivity implements
 	 * onLocationChanged(AMapLocation) acts on a fix.
 	 */
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
 
 	}
 
@@ -645,10 +645,10 @@ public class AddCityActivity extends BaseActivity implements
 		private Double geoLat;
 		private Double geoLng;
 
-		public LocationTask(Context contexr, String location, Double geoLat,
+		public LocationTask(Context context, String location, Double geoLat,
 				Double geoLng) {
 			mLocation = location;
-			mContext = contexr;
+			mContext = context;
 			this.geoLat = geoLat;
 			this.geoLng = geoLng;
 		}
@@ -667,9 +667,9 @@ public class AddCityActivity extends BaseActivity implements
 			// dialog closes at once and a failure toast shows.
 			if (results != null && results.size() > 0) {
 				if (results.size() > 0) {
-					City l = results.get(0);
-					Log.i(TAG, "城市编码查询成功:" + l);
-					l.isLocal = true;
+					City city = results.get(0);
+					Log.i(TAG, "城市编码查询成功:" + city);
+					city.isLocal = true;
 					if (selectedCitys.size() > 5) {
 						WeatherApplication.makeToast(getResources().getString(
 								R.string.over_city_count)
@@ -677,7 +677,7 @@ public class AddCityActivity extends BaseActivity implements
 						locationDialog.dismiss();
 						return;
 					}
-					AddCityActivity.this.doFinish(l);
+					AddCityActivity.this.doFinish(city);
 				}
 				if (locationDialog != null && locationDialog.isShowing()) {
 					mHandler.postDelayed(new Runnable() {
@@ -708,7 +708,7 @@ public class AddCityActivity extends BaseActivity implements
 				// 第一次定位成功
 				if (!mIsInit) {
 					mIsInit = true;
-					PreferenceUtils.setBoolean(this, "is_init", true);
+					PreferenceUtils.setBoolean(this, PreferenceUtils.IS_INIT_KEY, true);
 				}
 				Double geoLat = aLocation.getLatitude();
 				Double geoLng = aLocation.getLongitude();

@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.melrarex.weather.LOADCITY".equals(intent.getAction())) {
+			if (WeatherApplication.LOAD_CITY_ACTION.equals(intent.getAction())) {
 				mHandler.removeMessages(MSG_INIT_PAGE);
 				mHandler.sendEmptyMessage(MSG_INIT_PAGE);
 			}
@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 				isRegisterReceiver = false;
 			} else {
 				IntentFilter filter = new IntentFilter();
-				filter.addAction("com.melrarex.weather.LOADCITY");
+				filter.addAction(WeatherApplication.LOAD_CITY_ACTION);
 				registerReceiver(loadReceiver, filter);
 				isRegisterReceiver = true;
 			}

@@ -208,7 +208,7 @@ public class WeatherApplication extends FrontiaApplication {
         // load city list synchronously on the calling thread
         loadCity();
 		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.addCategory("android.intent.category.APP_MARKET");
+		intent.addCategory(Intent.CATEGORY_APP_MARKET);
 		intent.setPackage("com.melrarex.appstore");
 		// Any matching activity sets the flag to true.
 		me.isLavaAppMarketAvailable = me.getPackageManager().queryIntentActivities(intent, 0)

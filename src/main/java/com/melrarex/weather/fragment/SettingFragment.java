@@ -200,7 +200,7 @@ protected void onPostExecute(JSONObject result) {
                                                 getActivity(),
                                                 DownloadService.class);
                                 startIntent
-                                        .setAction("com.melrarex.weather.updatedownload");
+                                        .setAction(DownloadService.ACTION_UPDATE_DOWNLOAD);
                                 startIntent.putExtra("path", path);
                                 getActivity().startService(startIntent);
                             }

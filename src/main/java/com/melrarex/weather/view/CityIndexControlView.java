@@ -64,27 +64,27 @@ public class CityIndexControlView extends View {
      */
     private float gap;
     private void initWidth() {
-        int c = count % 2;  //0为双数1为奇数
-        int i = count / 2;
-        int w = getContext().getResources().getDisplayMetrics().widthPixels;
+        int parity = count % 2;  //0为双数1为奇数
+        int halfCount = count / 2;
+        int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
         int leftRightPadding = (int) (20 * Utils.getDensity());    //10dp, 10
-        int w2 = w - leftRightPadding;
-        int ww = w2 / 2;    //中心点
-        if (c == 0) {   //双数
+        int contentWidth = screenWidth - leftRightPadding;
+        int centerX = contentWidth / 2;    //中心点
+        if (parity == 0) {   //双数
             if (count == 1) {   //1
-                gap = ww - i * (indicator.getWidth() + 10 * Utils.getDensity());
+                gap = centerX - halfCount * (indicator.getWidth() + 10 * Utils.getDensity());
             } else {
                 // Even count: the centre falls in the 10dp space between the two middle dots, so
-                // 5dp is added back. With screen width 1080, density 3 and a 30px dot, ww is 510
-                // and one step is 60. Count 4 then gives 510 - 120 + 15 = 405, so the dots span
+                // 5dp is added back. With screen width 1080, density 3 and a 30px dot, centerX is
+                // 510 and one step is 60. Count 4 then gives 510 - 120 + 15 = 405, so the dots span
                 // 405 to 615.
-                gap = ww - i * (indicator.getWidth() + 10 * Utils.getDensity()) + ((10 * Utils.getDensity()) / 2);
+                gap = centerX - halfCount * (indicator.getWidth() + 10 * Utils.getDensity()) + ((10 * Utils.getDensity()) / 2);
             }
         } else {    //奇数
             // Odd count: the middle dot is centred, so half a dot width (integer division) is
             // subtracted. In the same setup, count 3 gives 510 - 60 - 15 = 435, and the middle dot
             // covers 495 to 525.
-            gap = ww - i * (indicator.getWidth() + 10 * Utils.getDensity()) - indicator.getWidth() / 2;
+            gap = centerX - halfCount * (indicator.getWidth() + 10 * Utils.getDensity()) - indicator.getWidth() / 2;
         }
     }
 

@@ -116,8 +116,7 @@ public class TemperatureGraphView extends View {
                 dayTemps.add(dt);
 
                 Date date = sdf.parse(day.getDate());
-                String dateStr = sdfMonth.format(date);
-                dt.date = dateStr;
+                dt.date = sdfMonth.format(date);
 
                 int high = Integer.parseInt(day.getTempHigh());
                 int low = Integer.parseInt(day.getTempLow());
@@ -249,7 +248,7 @@ public class TemperatureGraphView extends View {
         // With maxTemp 30 and minTemp 18 there are 14 rows, drawn as 15 horizontal lines.
         int hTemperature = maxTemp - minTemp + 2;   //上下各预留一行
         // Lines end at y + r, half a dot width below each dot's top edge.
-        float r = (int) (dayDot.getWidth() / 2);
+        float r = dayDot.getWidth() / 2;
 
         for (int i = 0; i < dayTemps.size(); i++) {
             // Vertical lines are drawn only for columns with data, but horizontal lines always run
@@ -273,8 +272,8 @@ public class TemperatureGraphView extends View {
             }
             // The label's baseline sits at the dot's top edge, so the text appears just above the
             // dot; both are drawn 10px left of the column centre.
-            canvas.drawText(dayTemps.get(i).topTemp + "°", (int) (dx[i] - 10), hTop, mTextPaint);
-            canvas.drawBitmap(dayDot, (int) (dx[i] - 10), hTop, mPointPaint);
+            canvas.drawText(dayTemps.get(i).topTemp + "°", dx[i] - 10, hTop, mTextPaint);
+            canvas.drawBitmap(dayDot, dx[i] - 10, hTop, mPointPaint);
         }
         //Low
         mLinePaint.setColor(0xff00ccff);
@@ -285,14 +284,14 @@ public class TemperatureGraphView extends View {
                 canvas.drawLine(dx[i], hLow + r, dx[i - 1], hLow2 + r, mLinePaint);
             }
             // The low label is placed below its dot, 2.5 radii plus 10px under the dot's top.
-            canvas.drawText(dayTemps.get(i).lowTemp + "°", (int) (dx[i] - 10), hLow + 2.5f * r + 10, mTextPaint);
-            canvas.drawBitmap(nightDot, (int) (dx[i] - 10), hLow, mPointPaint);
+            canvas.drawText(dayTemps.get(i).lowTemp + "°", dx[i] - 10, hLow + 2.5f * r + 10, mTextPaint);
+            canvas.drawBitmap(nightDot, dx[i] - 10, hLow, mPointPaint);
         }
 
         for (int i = 0; i < dayTemps.size(); i++) {
             String date = dayTemps.get(i).date;
             //日期居中（每字符约5像素）
-            canvas.drawText(date, dx[i] - (date.length() * 5), (int) viewHeight - mSpace / 2 + 5, mTextPaint);
+            canvas.drawText(date, dx[i] - (date.length() * 5), viewHeight - mSpace / 2 + 5, mTextPaint);
         }
     }
 
@@ -310,12 +309,12 @@ public class TemperatureGraphView extends View {
             mSpace = (viewHeight - 20) / (temperatureRow + 10);
         }
         //求各个点X坐标值
-        dx[0] = (int) (viewWidth * 1 / 12);
-        dx[1] = (int) (viewWidth * 3 / 12);
-        dx[2] = (int) (viewWidth * 5 / 12);
-        dx[3] = (int) (viewWidth * 7 / 12);
-        dx[4] = (int) (viewWidth * 9 / 12);
-        dx[5] = (int) (viewWidth * 11 / 12);
+        dx[0] = viewWidth * 1 / 12;
+        dx[1] = viewWidth * 3 / 12;
+        dx[2] = viewWidth * 5 / 12;
+        dx[3] = viewWidth * 7 / 12;
+        dx[4] = viewWidth * 9 / 12;
+        dx[5] = viewWidth * 11 / 12;
     }
 
 }

@@ -20,7 +20,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -185,7 +184,7 @@ public class WeatherUpdateService extends Service {
 	      if (msg.what == 0) {
 	        if(AbDateUtil.getLastTimeOfDayString().equals("07:00:00")){
 	          if( PreferencesUtil.getBoolean(mApplication, "checkbox_preference", false)){
-	            initshowNotificationcity();
+	            initShowNotificationCity();
 	          }
 	        }
 	        mCount=60;
@@ -196,9 +195,9 @@ public class WeatherUpdateService extends Service {
 	/**
 	 * Loads every stored city from the database, then picks the "widget_city" one. A value of "0"
 	 * means no choice and takes the first city; an id with no match, or an empty table, leaves
-	 * city null, and initshowNotification then does nothing.
+	 * city null, and initShowNotification then does nothing.
 	 */
-	private void initshowNotificationcity() {
+	private void initShowNotificationCity() {
 		ArrayList<City> citys = new ArrayList<WeatherProvider.City>();
 		Cursor cursor = mDbHelper.getAllCities();
 		// moveToFirst is false on an empty cursor, so no rows are read; the column indexes are
@@ -221,25 +220,24 @@ public class WeatherUpdateService extends Service {
 		}
 		// Closed on both paths, whether or not any rows were read.
 		cursor.close();
-		ArrayList<City> lists = citys;
 		String cityId = PreferenceUtils.getDefaultPrefs(mApplication)
 				.getString("widget_city", "0");
 		City city = null;
-		if (lists.size() > 0) {
+		if (citys.size() > 0) {
 			if (!cityId.equals("0")) {
-				for (int i = 0; i < lists.size(); i++) {
-					City aCity = lists.get(i);
+				for (int i = 0; i < citys.size(); i++) {
+					City aCity = citys.get(i);
 					if (cityId.equals(aCity.id)) {
 						city = aCity;
 						break;
 					}
 				}
 			} else {
-				city = lists.get(0);
+				city = citys.get(0);
 			}
 
 		}
-		initshowNotification(city);
+		initShowNotification(city);
 	}
 
 	/**
@@ -247,24 +245,24 @@ public class WeatherUpdateService extends Service {
 	 * 1 has code "N/A"; if the chosen entry is still "N/A", nothing is shown. A missing cache, a
 	 * short list or a non-numeric code throws and is only printed.
 	 */
-	private void initshowNotification(City city) {
+	private void initShowNotification(City city) {
 
 		if (city != null) {
 			try {
 				WeatherInfo info = WeatherApplication.getInstance()
 						.getWeatherEngine().getCache(city.id);
 				List<DayForecast> forecasts = info.getDayForecast();
-				DayForecast lastfost;
+				DayForecast forecast;
 				if (forecasts.get(1).getConditionCode().equals("N/A")) {
-					lastfost = forecasts.get(2);
+					forecast = forecasts.get(2);
 				} else {
-					lastfost = forecasts.get(1);
+					forecast = forecasts.get(1);
 				}
 
-				if (!lastfost.getConditionCode().equals("N/A")) {
+				if (!forecast.getConditionCode().equals("N/A")) {
 					// Only the condition codes listed below lead to a notification; any other code
 					// falls through silently.
-					int type = Integer.parseInt(lastfost.getConditionCode());
+					int type = Integer.parseInt(forecast.getConditionCode());
 					switch (type) {
 					case 0:
 					case 1:
@@ -300,7 +298,7 @@ public class WeatherUpdateService extends Service {
 					case 180:
 					case 200:
 					case 210:
-						showNotification(city, lastfost);
+						showNotification(city, forecast);
 						break;
 					}
 				}
@@ -319,52 +317,44 @@ public class WeatherUpdateService extends Service {
 	 */
 	private String mShareNormalStr = "%s,%s,%s,%s";
 
-	private void showNotification(City city, DayForecast lastfost) {
+	private void showNotification(City city, DayForecast forecast) {
 
-		String time = new StringBuilder(String.valueOf(lastfost.getDate()))
-				.toString();
-		String name = new StringBuilder(String.valueOf(lastfost.getCity()))
-				.toString();
-		String weather = new StringBuilder(
-				String.valueOf(lastfost.getCondition())).toString();
+		String time = String.valueOf(forecast.getDate());
+		String name = String.valueOf(forecast.getCity());
+		String weather = String.valueOf(forecast.getCondition());
 		// Appends a degree sign, so a temperature of "25" becomes "25°".
-		String temp = new StringBuilder(
-				String.valueOf(lastfost.getTemperature())).append("°")
-				.toString();
-		String shareStr = mShareNormalStr;
-		shareStr = String.format(shareStr, time, name, weather, temp);
-		int type = Integer.parseInt(lastfost.getConditionCode());
+		String temp = forecast.getTemperature() + "°";
+		String shareStr = String.format(mShareNormalStr, time, name, weather, temp);
+		int type = Integer.parseInt(forecast.getConditionCode());
 		// Background image chosen by condition code; it is stored in the bigbtm field, which each
 		// call overwrites.
 		bigbtm = SystemUtils.readBitMap(
 				WeatherApplication.getInstanceContext(),
 				WeatherIconUtils.getRawNormalBg(type));
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				WeatherApplication.getInstanceContext());
-		mBuilder.setSmallIcon(R.drawable.ic_launcher);
-		mBuilder.setContentTitle(WeatherIconUtils.getWeatherResources(
+		builder.setSmallIcon(R.drawable.ic_launcher);
+		builder.setContentTitle(WeatherIconUtils.getWeatherResources(
 				WeatherApplication.getInstanceContext(),
 				R.string.weather_warnings_msg));
-		mBuilder.setContentText(new StringBuilder(String.valueOf(
-				WeatherIconUtils.getWeatherResources(
-						WeatherApplication.getInstanceContext(), R.string.today)))
-				.append("：")
-				.append(WeatherIconUtils.getWeather(
-						WeatherApplication.getInstanceContext(), type))
-				.toString());
+		builder.setContentText(WeatherIconUtils.getWeatherResources(
+				WeatherApplication.getInstanceContext(), R.string.today)
+				+ "："
+				+ WeatherIconUtils.getWeather(
+						WeatherApplication.getInstanceContext(), type));
 
-		mBuilder.setTicker(WeatherIconUtils.getWeatherResources(
+		builder.setTicker(WeatherIconUtils.getWeatherResources(
 				WeatherApplication.getInstanceContext(),
 				R.string.weather_warnings));
 
-		BigPictureStyle xStyle = new NotificationCompat.BigPictureStyle();
-		xStyle.bigPicture(bigbtm);
-		xStyle.setBigContentTitle(shareStr);
+		BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+		bigPictureStyle.bigPicture(bigbtm);
+		bigPictureStyle.setBigContentTitle(shareStr);
 		// The Notification built here is discarded; the one posted is built again at notify, after
 		// the auto-cancel and content intent are set.
-		mBuilder.setStyle(xStyle).build();
-		mBuilder.setAutoCancel(true);
+		builder.setStyle(bigPictureStyle).build();
+		builder.setAutoCancel(true);
 		Intent resultIntent = new Intent(
 				WeatherApplication.getInstanceContext(), WelcomeActivity.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
@@ -372,13 +362,13 @@ public class WeatherUpdateService extends Service {
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(
 				WeatherApplication.getInstanceContext(), 0, resultIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		mBuilder.setContentIntent(resultPendingIntent);
+		builder.setContentIntent(resultPendingIntent);
 
 		// A random id from 0 to 999 means successive notifications usually stack; when two ids
 		// match, the newer one replaces the older.
 		int notificationId = new Random().nextInt(1000);
 		WeatherApplication.getNotificationManager().notify(notificationId,
-				mBuilder.build());
+				builder.build());
 	}
 
 	/**
@@ -400,7 +390,7 @@ public class WeatherUpdateService extends Service {
             // AUTOREFRESH resolves and saves the city on a worker, fetches fresh data and caches
             // it. It then restarts this service with no action, so the default branch redraws from
             // the new cache.
-            if (intent != null && "com.melrarex.weather.AUTOREFRESH".equals(intent.getAction())) {
+            if (intent != null && WeatherWidget4x4.ACTION_AUTO_REFRESH.equals(intent.getAction())) {
             	Log.i(TAG, "ACTION_AUTO_REFRESH");
                 WeatherApplication.getInstance().executeTask(new Runnable() {
                    
@@ -447,17 +437,17 @@ public class WeatherUpdateService extends Service {
                 		}                  
                     }
                 });
-            } else if (intent != null && "com.melrarex.weather.UPDATENOTIFY".equals(intent.getAction())) {
+            } else if (intent != null && WeatherWidget4x4.ACTION_UPDATE_NOTIFICATION.equals(intent.getAction())) {
                 // The stored index picks which saved push message to show; UpdateNotificationTask
                 // wraps and advances it.
                 int index = PreferenceUtils.getLastShowIndex(this);               
                 new UpdateNotificationTask().execute(index);
-            } else if (intent != null && "com.melrarex.weather.widgetcalendar".equals(intent.getAction())) {
+            } else if (intent != null && WeatherWidget4x4.ACTION_CALENDAR.equals(intent.getAction())) {
                 if (DBG) Log.i(TAG, "ACTION_CALENDAR");
                 // Opens the calendar app directly, the same target as the wt_calendar click intent
                 // set in initService.
-                Intent intent2 = new Intent("android.intent.action.MAIN");
-                intent2.addCategory("android.intent.category.APP_CALENDAR");
+                Intent intent2 = new Intent(Intent.ACTION_MAIN);
+                intent2.addCategory(Intent.CATEGORY_APP_CALENDAR);
                 intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent2);
             } else {
@@ -535,15 +525,13 @@ public class WeatherUpdateService extends Service {
 				RemoteViews widgetViews = new RemoteViews(getPackageName(),
 						R.layout.widget_weathertrendwidget4x4);
 				
-				String content = message.title;
-				widgetViews.setTextViewText(notifyId, content);
+				widgetViews.setTextViewText(notifyId, message.title);
 				
 				PendingIntent pIntent = null;
 				if (message.type == 1) {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
-					Uri url = Uri.parse(message.url);
-					intent.setData(url);
+					intent.setData(Uri.parse(message.url));
 					pIntent = PendingIntent.getActivity(this,
 							1, 
 							intent, 1);
@@ -583,7 +571,7 @@ public class WeatherUpdateService extends Service {
 		ifilter.addAction(ACTION_FORCE_UPDATE);
 		ifilter.addAction(Intent.ACTION_SCREEN_ON);
 		ifilter.addAction(Intent.ACTION_SCREEN_OFF);
-        ifilter.addAction("com.melrarex.weather.LOADCITY");
+        ifilter.addAction(WeatherApplication.LOAD_CITY_ACTION);
 		registerReceiver(mScreenUpdateBroadcast, ifilter);
 	}
 
@@ -604,7 +592,7 @@ public class WeatherUpdateService extends Service {
 	private BroadcastReceiver mScreenUpdateBroadcast = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction().toString();
+			String action = intent.getAction();
 			if (DBG)
 				Log.d(TAG, String.format("get atcion ==> %S", action));
 			if (action.equals(Intent.ACTION_SCREEN_ON))
@@ -622,7 +610,7 @@ public class WeatherUpdateService extends Service {
 				if (isScreenON) {
 					if (action.equals(ACTION_FORCE_UPDATE)) {
 						updateWeatherView();
-					} else if ("com.melrarex.weather.LOADCITY".equals(action)
+					} else if (WeatherApplication.LOAD_CITY_ACTION.equals(action)
 							&& !isUpdated) {
 						Intent i = new Intent(context, WeatherUpdateService.class);
 						context.startService(i);
@@ -747,13 +735,12 @@ public class WeatherUpdateService extends Service {
 			mWidgetViews.setTextViewText(R.id.tv_wt_month, week + " "
 					+ day + " " + month);
 
-			Resources resources = getResources();
-			Drawable d = resources.getDrawable(res
+			Drawable icon = getResources().getDrawable(res
 					.getWeatherIconResId(this, today.getConditionCode(),
 							null));
-			Bitmap b = ImageUtils.resizeBitmap(this, d,
+			Bitmap iconBitmap = ImageUtils.resizeBitmap(this, icon,
 					120);
-			mWidgetViews.setImageViewBitmap(R.id.img_wt_weather, b);
+			mWidgetViews.setImageViewBitmap(R.id.img_wt_weather, iconBitmap);
 
 			mWidgetViews.setTextViewText(R.id.tv_wt_condition,
 					today.getCondition());
@@ -769,8 +756,7 @@ public class WeatherUpdateService extends Service {
 			// At most six rows, positions 0 to 5, matching the week0..week5 and img_dayweather0..5
 			// ids found by reflection.
 			for (int i = 0; i < days.size() && i < 6; i++) {
-				DayForecast day1 = days.get(i);
-				setDayForecast(i, day1, res);
+				setDayForecast(i, days.get(i), res);
 			}
 			// The temperature graph is drawn off-screen into a bitmap, because RemoteViews cannot
 			// host a custom view.

@@ -56,16 +56,16 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		mDbHelper = DBHelper.getInstance(context);
 		final Context ctx = context;
-		final boolean mIsInit = PreferenceUtils.getPrefs(ctx).getBoolean(
+		final boolean isInit = PreferenceUtils.getPrefs(ctx).getBoolean(
 				PreferenceUtils.IS_INIT_KEY, false);
 		if (DBG)
-			Log.i(TAG, "onUpdate-->" + mIsInit);
+			Log.i(TAG, "onUpdate-->" + isInit);
 		WeatherApplication.getInstance().executeTask(new Runnable() {
 
 			@Override
 			public void run() {
 				WeatherApplication.init();
-				if (!mIsInit) {
+				if (!isInit) {
 					City city = new City();
 					String mcc = Utils.getMcc(ctx, "520");
 					if (mcc.equals("460")) {
@@ -90,7 +90,7 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 					boolean isNetAvailable = isNetAvailable(ctx);
 					if (DBG)
 						Log.i(TAG, "isNetAvailable-->" + isNetAvailable);
-					if (isNetAvailable && !mIsInit) {
+					if (isNetAvailable && !isInit) {
 						initLocation(ctx);
 					}
 				}
@@ -130,10 +130,10 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
-		Intent mIntent = new Intent(context, WeatherWidget4x4.class);
-		mIntent.setAction(WeatherWidget4x4.ACTION_AUTO_REFRESH);
+		Intent intent = new Intent(context, WeatherWidget4x4.class);
+		intent.setAction(WeatherWidget4x4.ACTION_AUTO_REFRESH);
 		final PendingIntent pIntent = PendingIntent.getBroadcast(context, 0,
-				mIntent, 0);
+				intent, 0);
 		alarmManager.cancel(pIntent);
 	}
 
@@ -142,17 +142,17 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 			Log.i(TAG, "startAlarm..");
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
-		long timeInMillies = SystemClock.elapsedRealtime();
+		long timeInMillis = SystemClock.elapsedRealtime();
 
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		Intent mIntent = new Intent(context, WeatherWidget4x4.class);
-		mIntent.setAction(WeatherWidget4x4.ACTION_AUTO_REFRESH);
+		Intent intent = new Intent(context, WeatherWidget4x4.class);
+		intent.setAction(WeatherWidget4x4.ACTION_AUTO_REFRESH);
 		final PendingIntent pIntent = PendingIntent.getBroadcast(context, 0,
-				mIntent, 0);
+				intent, 0);
 
-		timeInMillies += (24 - hour) * 60 * 60 * 1000;// 从下一个整点0点开始
+		timeInMillis += (24 - hour) * 60 * 60 * 1000;// 从下一个整点0点开始
 		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-				timeInMillies, AlarmManager.INTERVAL_DAY, pIntent);
+				timeInMillis, AlarmManager.INTERVAL_DAY, pIntent);
 	}
 
 	private boolean isNetAvailable(Context context) {
@@ -193,7 +193,7 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 			startTextShowAlarm(context);
 		} else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			final Context ctx = context;
-			final boolean mIsInit = PreferenceUtils.getPrefs(ctx).getBoolean(
+			final boolean isInit = PreferenceUtils.getPrefs(ctx).getBoolean(
 					PreferenceUtils.IS_INIT_KEY, false);
 			mDbHelper = DBHelper.getInstance(context);
 			WeatherApplication.getInstance().executeTask(new Runnable() {
@@ -201,7 +201,7 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 				@Override
 				public void run() {
 					WeatherApplication.init();
-					if (!mIsInit) {
+					if (!isInit) {
 						City city = new City();
 						String mcc = Utils.getMcc(ctx, "520");
 						if (mcc.equals("460")) {
@@ -243,19 +243,16 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 					i.setAction(WeatherWidget4x4.ACTION_AUTO_REFRESH);
 					context.startService(i);
 				}
-				boolean mIsInit = PreferenceUtils.getPrefs(context).getBoolean(
+				boolean isInit = PreferenceUtils.getPrefs(context).getBoolean(
 						PreferenceUtils.IS_INIT_KEY, false);
-				if (!mIsInit) {
+				if (!isInit) {
 					initLocation(context);
 				}
 			}
 		} else if (ACTION_PUSH_MESSAGE.equals(action)) {
-			final PushMessage message = (PushMessage) intent
+			final PushMessage message = intent
 					.getParcelableExtra("message");
 			mDbHelper = DBHelper.getInstance(context);
-			final String msgTitle = intent.getStringExtra("title");
-			final String msgContent = intent.getStringExtra("content");
-			final String msgUrl = intent.getStringExtra("url");
 			final Context ctx = context;
 			WeatherApplication.getInstance().executeTask(new Runnable() {
 
@@ -320,21 +317,21 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 		if (count > 0) {
 			AlarmManager alarmManager = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
-			long timeInMillies = SystemClock.elapsedRealtime();
+			long timeInMillis = SystemClock.elapsedRealtime();
 
 			int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-			Intent mIntent = new Intent(context, WeatherWidget4x4.class);
-			mIntent.setAction(WeatherWidget4x4.ACTION_CHANGETEXT);
+			Intent intent = new Intent(context, WeatherWidget4x4.class);
+			intent.setAction(WeatherWidget4x4.ACTION_CHANGETEXT);
 			final PendingIntent pIntent = PendingIntent.getBroadcast(context, 0,
-					mIntent, 0);
+					intent, 0);
 
-			timeInMillies += 1 * 1 * 1000;// 1秒钟执行
+			timeInMillis += 1 * 1 * 1000;// 1秒钟执行
 			if (count > 1) {
 				alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-						timeInMillies, 60 * 1 * 1000, pIntent);// 一分钟一次
+						timeInMillis, 60 * 1 * 1000, pIntent);// 一分钟一次
 			} else {
 				alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-						timeInMillies, pIntent);
+						timeInMillis, pIntent);
 			}
 		}
 	}
@@ -345,10 +342,10 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
-		Intent mIntent = new Intent(context, WeatherWidget4x4.class);
-		mIntent.setAction(WeatherWidget4x4.ACTION_CHANGETEXT);
+		Intent intent = new Intent(context, WeatherWidget4x4.class);
+		intent.setAction(WeatherWidget4x4.ACTION_CHANGETEXT);
 		final PendingIntent pIntent = PendingIntent.getBroadcast(context, 0,
-				mIntent, 0);
+				intent, 0);
 		alarmManager.cancel(pIntent);
 	}
 
@@ -417,9 +414,8 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 		protected List<City> doInBackground(Void... params) {
 			if (DBG)
 				Log.i(TAG, "启动城市编码查询:" + mLocation);
-			List<City> results = mWeatherEngine.getWeatherProvider()
+			return mWeatherEngine.getWeatherProvider()
 					.getLocations(mLocation, geoLat, geoLng);
-			return results;
 		}
 
 		@Override
@@ -441,7 +437,7 @@ public class WeatherWidget4x4 extends AppWidgetProvider implements
 					WeatherApplication.getInstance().removeAutoAddCity();
 					WeatherApplication.getInstance().addCity(city);
 					PreferenceUtils.setBoolean(mContext,
-							"is_init", true);
+							PreferenceUtils.IS_INIT_KEY, true);
 					mContext.startService(new Intent(mContext,
 							WeatherUpdateService.class));
 				}

@@ -22,7 +22,7 @@ public class WidgetConfigure extends Activity {
 		Log.i(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 		isNetAvailable = Utils.isConnectivityAvailable(this);
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		int size = WeatherApplication.getInstance().getAllCitys().size();
 		if (size <= 0) {
 			WeatherApplication.getInstance().executeTask(new Runnable() {
