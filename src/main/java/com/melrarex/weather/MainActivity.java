@@ -105,6 +105,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 	private static final int MSG_INIT_PAGE_ADAPTER = 1;
 	private static final int MSG_INIT_PAGE = 2;
 	private static final int MSG_START_BG_ANIM = 3;
+	private static final int MSG_ADD_CITY = 4;
 	private static final int MSG_DELETE_CITY = 5;
 	private static final int MSG_CHANGE_BG_ANIMATION = 6;
 	/**添加城市的请求码*/
@@ -741,6 +742,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 			case MSG_INIT_PAGE:
 				me.initPager();
 				break;
+			case MSG_ADD_CITY:
+				me.initPageAdapter();
+				NavigationDrawerFragment.navigationDrawerFragment.notifyCityChanged();
+				me.toggleSideMenu();
+				me.circlePageIndicator.notifyDataSetChanged();
+				break;
 			case MSG_DELETE_CITY:
 				City item = (City) msg.obj;
 				me.mDbHelper.deleteCity(item.id);
@@ -770,7 +777,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 	}
 
 	/**
-	 * Toggles the side menu. onAddCity also calls it after a city is added.
+	 * Toggles the side menu. MSG_ADD_CITY also calls it after a city is added.
 	 */
 	public void toggleSideMenu() {
 		if (resideMenu.isOpened()) {
@@ -919,16 +926,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 
 	@Override
 	public void onAddCity(City city) {
-		// The city is appended to the application list first, so its tab index is the new last
-		// index; for example, with three cities after the append the tab goes at 2.
+		// DBHelper calls this on the thread that saved the city, a worker thread for the widget,
+		// and the saver may change the list after it. The city is appended to the application list
+		// here; the pages are rebuilt from that list later, on the main thread.
 		WeatherApplication.getInstance().addCity(city);
-		List<City> cities = WeatherApplication.getInstance().getAllCitys();
-		int pos = cities.size() - 1;
-		mPagerAdapter.addTab(city.id, pos);
-		NavigationDrawerFragment.navigationDrawerFragment.notifyCityChanged();
-		
-		toggleSideMenu();
-		circlePageIndicator.notifyDataSetChanged();
+		mHandler.removeMessages(MSG_ADD_CITY);
+		mHandler.sendEmptyMessage(MSG_ADD_CITY);
 	}
 
 	@Override
@@ -945,6 +948,15 @@ public class MainActivity extends BaseActivity implements NavigationDrawerCallba
 			mDbHelper.setOnChangeListener(null);
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A closed activity takes no more DBHelper calls; a newer instance keeps its own.
+		if (me == this) {
+			mDbHelper.setOnChangeListener(null);
+		}
 	}
 
 	public void notifyPageDataChanged() {

@@ -300,7 +300,11 @@ public class WeatherApplication extends FrontiaApplication {
 
 	public void addCity(City city) {
 		synchronized (this) {
-			mCityList.add(city);
+			// DBHelper's listener and the code that saved the city may both add it; it is listed
+			// once.
+			if (!isExistCity(city.id)) {
+				mCityList.add(city);
+			}
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -108,6 +109,8 @@ public class SideMenuTest extends AppTest {
 		bangkok.countryId = "TH";
 		bangkok.country = "Thailand";
 		DBHelper.getInstance(a).insertCity(bangkok);
+		// AddCityActivity saves the city and then finishes, so the save is handled before the result.
+		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("data", bangkok));
 		waitFor(() -> page() == 2);
 		assertEquals("1225448", pageCities().get(2));

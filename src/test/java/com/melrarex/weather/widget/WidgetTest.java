@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.melrarex.weather.AddCityActivity;
 import com.melrarex.weather.CityTestBase;
+import com.melrarex.weather.MainActivity;
 import com.melrarex.weather.R;
 import com.melrarex.weather.WeatherApplication;
 import com.melrarex.weather.config.PreferenceUtils;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -122,6 +124,64 @@ public class WidgetTest extends CityTestBase {
 		fix("Bangkok", 13.756, 100.502);
 		waitFor(() -> PreferenceUtils.getPrefs(app()).getBoolean(PreferenceUtils.IS_INIT_KEY, false));
 		assertEquals(Arrays.asList("1225448"), ids(db().getAllCities()));
+	}
+
+	private static List<String> listedIds() {
+		List<String> ids = new ArrayList<String>();
+		for (City c : WeatherApplication.getInstance().getAllCitys()) {
+			ids.add(c.id);
+		}
+		return ids;
+	}
+
+	private static void placeWidgetOnFreshInstall() throws Exception {
+		app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app(), WeatherWidget4x4.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { 1 }));
+		LocationManager lm = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+		waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+	}
+
+	/**
+	 * With the app left in the background, the widget's default city and then a located one reach
+	 * the app's list once each, as saved, and the pages follow when the app comes back.
+	 */
+	@Test
+	public void widgetAfterAppLeftKeepsListAndPagesAsSaved() throws Exception {
+		addCity("1132599", "Seoul");
+		addCity("1118370", "Tokyo");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = controller.get();
+		waitFor(() -> a.mPagerAdapter.getCount() == 2);
+		controller.pause().stop();
+		placeWidgetOnFreshInstall();
+		assertEquals(Arrays.asList("1132599", "1118370", "1225448"), ids(db().getAllCities()));
+		assertEquals(ids(db().getAllCities()), listedIds());
+		fix("Hanoi", 21.028, 105.854);
+		waitFor(() -> PreferenceUtils.getPrefs(app()).getBoolean(PreferenceUtils.IS_INIT_KEY, false));
+		assertEquals(Arrays.asList("1132599", "1118370", "1236594"), ids(db().getAllCities()));
+		assertEquals(ids(db().getAllCities()), listedIds());
+		controller.start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> pages = new ArrayList<String>();
+		for (int i = 0; i < a.mPagerAdapter.getCount(); i++) {
+			pages.add(a.mPagerAdapter.getItem(i).getArguments().getString("cityId"));
+		}
+		assertEquals(listedIds(), pages);
+	}
+
+	/** Once the app is closed, the widget's default city is still saved and listed. */
+	@Test
+	public void widgetAfterAppClosedListsDefaultCity() throws Exception {
+		addCity("615702", "Paris");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> controller.get().mPagerAdapter.getCount() == 1);
+		controller.get().onBackPressed();
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		placeWidgetOnFreshInstall();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("615702", "1225448"), ids(db().getAllCities()));
+		assertEquals(ids(db().getAllCities()), listedIds());
 	}
 
 	/** The auto-refresh alarm that an enabled widget sets repeats daily. */
