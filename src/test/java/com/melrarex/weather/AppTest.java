@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.server.StandInServer;
@@ -69,6 +71,15 @@ public abstract class AppTest {
 		city.country = "China";
 		DBHelper.getInstance(RuntimeEnvironment.getApplication()).insertCity(city);
 		WeatherApplication.init();
+	}
+
+	/** The city id of each page of the main screen, in page order. */
+	protected static List<String> pageCities(MainActivity a) {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < a.mPagerAdapter.getCount(); i++) {
+			ids.add(a.mPagerAdapter.getItem(i).getArguments().getString("cityId"));
+		}
+		return ids;
 	}
 
 	protected static Intent nextStartedActivity() {

@@ -20,8 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class SideMenuTest extends AppTest {
 	private MainActivity a;
@@ -46,14 +44,6 @@ public class SideMenuTest extends AppTest {
 		return ((ViewPager) a.findViewById(R.id.main_pager)).getCurrentItem();
 	}
 
-	private List<String> pageCities() {
-		List<String> ids = new ArrayList<String>();
-		for (int i = 0; i < a.mPagerAdapter.getCount(); i++) {
-			ids.add(a.mPagerAdapter.getItem(i).getArguments().getString("cityId"));
-		}
-		return ids;
-	}
-
 	@Test
 	public void listsCitiesTapMovesPagerAndEntriesOpenScreens() throws Exception {
 		assertEquals("Shenzhen", rowName(0));
@@ -70,8 +60,8 @@ public class SideMenuTest extends AppTest {
 	@Test
 	public void dragReordersCitiesAndPages() throws Exception {
 		NavigationDrawerFragment.navigationDrawerFragment.drop(1, 0);
-		waitFor(() -> "Delhi".equals(rowName(0)) && "28743736".equals(pageCities().get(0)));
-		assertEquals("[28743736, 2161853]", pageCities().toString());
+		waitFor(() -> "Delhi".equals(rowName(0)) && "28743736".equals(pageCities(a).get(0)));
+		assertEquals("[28743736, 2161853]", pageCities(a).toString());
 		Cursor c = DBHelper.getInstance(a).getAllCities();
 		c.moveToFirst();
 		assertEquals("28743736", c.getString(0));
@@ -86,7 +76,7 @@ public class SideMenuTest extends AppTest {
 		list.getChildAt(0).findViewById(R.id.item_delete_button).performClick();
 		waitFor(() -> a.mPagerAdapter.getCount() == 1 && list.getChildCount() == 1);
 		assertEquals("Delhi", rowName(0));
-		assertEquals("[28743736]", pageCities().toString());
+		assertEquals("[28743736]", pageCities(a).toString());
 		assertTrue(!a.isFinishing());
 		list.getChildAt(0).findViewById(R.id.item_delete_button).performClick();
 		waitFor(() -> a.isFinishing());
@@ -113,6 +103,6 @@ public class SideMenuTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("data", bangkok));
 		waitFor(() -> page() == 2);
-		assertEquals("1225448", pageCities().get(2));
+		assertEquals("1225448", pageCities(a).get(2));
 	}
 }

@@ -117,10 +117,7 @@ public class WidgetTest extends CityTestBase {
 	/** A located city that is already saved, here the default one, stays a single city. */
 	@Test
 	public void locatedDefaultCityStaysSingle() throws Exception {
-		app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app(), WeatherWidget4x4.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { 1 }));
-		LocationManager lm = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
-		waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		placeWidgetOnFreshInstall();
 		fix("Bangkok", 13.756, 100.502);
 		waitFor(() -> PreferenceUtils.getPrefs(app()).getBoolean(PreferenceUtils.IS_INIT_KEY, false));
 		assertEquals(Arrays.asList("1225448"), ids(db().getAllCities()));
@@ -162,11 +159,7 @@ public class WidgetTest extends CityTestBase {
 		assertEquals(ids(db().getAllCities()), listedIds());
 		controller.start().resume();
 		shadowOf(Looper.getMainLooper()).idle();
-		List<String> pages = new ArrayList<String>();
-		for (int i = 0; i < a.mPagerAdapter.getCount(); i++) {
-			pages.add(a.mPagerAdapter.getItem(i).getArguments().getString("cityId"));
-		}
-		assertEquals(listedIds(), pages);
+		assertEquals(listedIds(), pageCities(a));
 	}
 
 	/** Once the app is closed, the widget's default city is still saved and listed. */
